@@ -82,6 +82,7 @@ public class Audio537557 extends AndromoActivity implements
   private AudioServiceReceiver audioReceiver;
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager localBroadcastManager;
   private Toast toast = null;
@@ -334,7 +335,7 @@ public class Audio537557 extends AndromoActivity implements
   private MenuItem refreshMenuItem;
   private Playlist playlist;
   private int autoPlayTrack = -1;
-  private CacheLoadTask cacheLoadTask;
+  private CacheSyncTask cacheLoadTask;
 
   private static boolean sEnabled = true;
   private static AndromoActivity.NavigationHelper navigationHelper =
@@ -604,7 +605,7 @@ public class Audio537557 extends AndromoActivity implements
     pendingPermissionType = type;
     pendingPermissionTrack = item;
 
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                                            Manifest.permission.WRITE_EXTERNAL_STORAGE);
     // Without storage permission, a rationale dialog is shown first if needed. Otherwise
     // permission is requested directly. The sound is set later in onRequestPermissionsResult.
@@ -1375,17 +1376,16 @@ public class Audio537557 extends AndromoActivity implements
         // The service is moved onto the shared "audio_cache.dat". If it was using another named
         // cache, that cache is saved and closed first, so entries are not lost on the switch. With
         // no filename yet, the shared file is opened with true instead of false.
-        if (!"audio_cache.dat".equals(sharedCache.cacheFilename)) {
-          if (sharedCache.cacheFilename == null || sharedCache.cacheFilename.length() <= 0) {
-            sharedCache.openCache("audio_cache.dat", true);
+        if (!"audio_cache.dat".equals(sharedCache.currentFilename)) {
+          if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
+            sharedCache.switchCache("audio_cache.dat", true);
           } else {
-            AudioCacheService.saveCache(sharedCache.cacheFilename, sharedCache.cacheMap);
-            sharedCache.closeCache(sharedCache.cacheFilename);
-            sharedCache.openCache("audio_cache.dat", false);
+            sharedCache.saveFile(sharedCache.currentFilename);
+            sharedCache.switchCache("audio_cache.dat", false);
           }
         }
       } else {
-        sharedCache.openCache("audio_cache.dat", false);
+        sharedCache.switchCache("audio_cache.dat", false);
       }
 
       // Merge this screen's own cache file into the shared one.
@@ -1393,13 +1393,15 @@ public class Audio537557 extends AndromoActivity implements
       // This screen's own cache file is merged into the shared one and then deleted. The merge
       // starts only when none is pending and the service is not already using that file, so it
       // runs at most once per file.
-      if (!AudioCacheService.isMergePending(mergeCache, "Audio537557_cache.dat") &&
-          !"Audio537557_cache.dat".equals(mergeCache.cacheFilename)) {
+      if (!AudioCacheService.isNotFound(mergeCache, "Audio537557_cache.dat") &&
+          !"Audio537557_cache.dat".equals(mergeCache.currentFilename)) {
         Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
         intent.putExtra("com.brivatec.songs.fatnahits.extra.FILENAME", "Audio537557_cache.dat");
         intent.putExtra("com.brivatec.songs.fatnahits.extra.MERGE_AND_DELETE", true);
         mergeCache.startService(intent);
       }
+
+      startCacheSync();
     }
   };
 
@@ -1407,7 +1409,7 @@ public class Audio537557 extends AndromoActivity implements
    * Dialog updates are posted to the handler because callers may run off the UI thread. The
    * progress dialog is removed before the info dialog is shown.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  private void showTrackInfo(final AudioItem item, final ShoutcastTrackInfo info) {
 
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -1423,7 +1425,7 @@ public class Audio537557 extends AndromoActivity implements
           String infoText = "";
           // Listener statistics are added only for real stream info. The shared empty instance is
           // compared by identity.
-          if (info != null && info != TrackInfo2.empty()) {
+          if (info != null && info != ShoutcastTrackInfo.empty()) {
 
             String lineSeparator = System.getProperty("line.separator");
             if (info.getInfo().length() > 0) {
@@ -1782,7 +1784,23 @@ public class Audio537557 extends AndromoActivity implements
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      RecyclerView.Adapter adapter = playlistView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
+
+      startCacheSync();
     }
+  }
+
+  private void startCacheSync() {
+    if (syncTask != null) {
+      syncTask.cancel(true);
+    }
+
+    syncTask = new CacheSyncTask();
+    syncTask.activity = this;
+    syncTask.execute();
   }
 
   private void showToast(String displayMessage) {
@@ -2295,7 +2313,7 @@ public class Audio537557 extends AndromoActivity implements
         playIntent.putExtra("com.brivatec.songs.fatnahits.extra.PLAYLIST_ID", currentPlaylist.id);
       }
       playIntent.putExtra("com.brivatec.songs.fatnahits.extra.PLAYLIST_MANAGER_PREFIX",
-                          Audio537557_PlaylistManager.getPrefix());
+                          Audio537557_PlaylistManager.getActionPrefix());
       if (title != null && !title.isEmpty()) {
         playIntent.putExtra("com.brivatec.songs.fatnahits.extra.TITLE", title);
       }
@@ -2374,7 +2392,7 @@ public class Audio537557 extends AndromoActivity implements
               cancelIntent.putExtra("com.brivatec.songs.fatnahits.extra.TIMESTAMP",
                                     System.currentTimeMillis());
               cancelIntent.putExtra("com.brivatec.songs.fatnahits.extra.AUDIO_CACHE_FILENAME",
-                                    service.cacheFilename);
+                                    service.currentFilename);
               service.startService(cancelIntent);
               return true;
             }
@@ -2793,6 +2811,26 @@ public class Audio537557 extends AndromoActivity implements
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      bindService(new Intent("com.brivatec.songs.fatnahits.AudioCache.action.START", null, this,
+                             AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
+
+    if (cacheReceiver == null) {
+      IntentFilter filter =
+          new IntentFilter("com.brivatec.songs.fatnahits.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.brivatec.songs.fatnahits.AudioCache.broadcast.DOWNLOADING");
+      filter.addAction("com.brivatec.songs.fatnahits.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.brivatec.songs.fatnahits.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addAction("com.brivatec.songs.fatnahits.AudioCache.broadcast.DELETED");
+      filter.addAction("com.brivatec.songs.fatnahits.AudioCache.broadcast.LOADED");
+      filter.addAction("com.brivatec.songs.fatnahits.AudioCache.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheReceiver, filter);
+    }
+
     if (audioReceiver == null) {
       IntentFilter filter = new IntentFilter("com.brivatec.songs.fatnahits.broadcast.STATE_CHANGED");
       filter.addAction("com.brivatec.songs.fatnahits.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2867,6 +2905,16 @@ public class Audio537557 extends AndromoActivity implements
 
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+
+    if (cacheReceiver != null) {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     if (audioReceiver != null) {
@@ -3228,7 +3276,7 @@ public class Audio537557 extends AndromoActivity implements
       if (audioItem.itemType.isLive()) {
         // Live streams: query the stream's metadata.
         if (!isNewHtml(audioItem.uri)) {
-          showTrackInfo(audioItem, TrackInfo2.empty());
+          showTrackInfo(audioItem, ShoutcastTrackInfo.empty());
         } else {
           pendingTrackInfoItem = audioItem;
           ShoutcastCallback callback = new ShoutcastCallback(this, audioItem);
@@ -3297,7 +3345,7 @@ public class Audio537557 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isReachable(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -3311,5 +3359,125 @@ public class Audio537557 extends AndromoActivity implements
 
     LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdLoader.loadAd(this, bannerLayout);
+  }
+
+  /**
+   * Forwards Shoutcast track info for the captured item to the outer activity.
+   */
+  static final class ShoutcastCallback implements ShoutcastInfoTask.Listener {
+
+    @Override
+    public final void onTrackInfo(ShoutcastTrackInfo paramTrackInfo) {
+      this.outer.showTrackInfo(this.item, paramTrackInfo);
+    }
+
+    @Override
+    public final void onFailure(String html, int reason) {
+      // Only reasons -3 and -1 keep the returned HTML; other failures leave lastBadHtml
+      // unchanged.
+      if ((reason == -3) || (reason == -1))
+        this.outer.lastBadHtml = html;
+    }
+
+    final AudioItem item;
+    final Audio537557 outer;
+
+    ShoutcastCallback(Audio537557 paramAudio537557,
+        AudioItem paramAudioItem) {
+      this.outer = paramAudio537557;
+      this.item = paramAudioItem;
+    }
+
+  }
+
+  static final class TrackInfoListener implements TrackInfoCallback {
+
+    final Audio537557 outer;
+    final AudioItem item;
+
+    TrackInfoListener(Audio537557 paramAudio537557,
+        AudioItem paramAudioItem) {
+      this.outer = paramAudio537557;
+      this.item = paramAudioItem;
+    }
+
+    /**
+     * A null result still opens the details dialog, with empty artist, album and year.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+      // Dialog 3 is dismissed before dialog 2 opens with the new fields.
+      this.outer.removeDialog(3);
+      this.outer.trackInfoTask = null;
+      this.outer.trackInfoTitle = this.item.title;
+      if (paramTrackInfo != null) {
+        this.outer.trackInfoArtist = paramTrackInfo.artist;
+        this.outer.trackInfoAlbum = paramTrackInfo.album;
+        this.outer.trackInfoYear = paramTrackInfo.year;
+      } else {
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+      }
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      this.outer.trackInfoScrollY = 0;
+      this.outer.showingTrackInfo = true;
+      this.outer.pendingTrackInfoItem = null;
+      this.outer.showDialog(2);
+    }
+
+  }
+
+  static final class TrackInfoFailure implements Runnable {
+
+    final Audio537557 outer;
+    final AudioItem item;
+
+    TrackInfoFailure(Audio537557 paramAudio537557,
+        AudioItem paramAudioItem) {
+      this.outer = paramAudio537557;
+      this.item = paramAudioItem;
+    }
+
+    /**
+     * Opens dialog 2 using only the item's title and description; every other track field is
+     * cleared first.
+     */
+    @Override
+    public final void run() {
+      this.outer.removeDialog(3);
+      this.outer.trackInfoTask = null;
+      this.outer.pendingTrackInfoItem = null;
+      this.outer.trackInfoTitle = this.item.title;
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      this.outer.trackInfoScrollY = 0;
+      this.outer.showingTrackInfo = true;
+      this.outer.showDialog(2);
+    }
+
+  }
+
+  /**
+   * Dismisses dialog 3 and shows a long toast instead of track details.
+   */
+  static final class DismissTrackInfoRunnable implements Runnable {
+
+    final Audio537557 outer;
+
+    DismissTrackInfoRunnable(Audio537557 paramAudio537557) {
+      this.outer = paramAudio537557;
+    }
+
+    @Override
+    public final void run() {
+      this.outer.removeDialog(3);
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
   }
 }

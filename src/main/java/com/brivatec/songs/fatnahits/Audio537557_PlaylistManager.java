@@ -41,13 +41,13 @@ public class Audio537557_PlaylistManager extends IntentService {
 		return ret;
 	}
 	
-	private static final String ACTION_BASE = "com.example.songs.fatnahits.Audio537557.PlaylistManager.";
+	private static final String ACTION_BASE = "com.brivatec.songs.fatnahits.Audio537557.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_BASE + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_BASE + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_BASE + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_BASE + "action.CANCEL";
 	// extras use a shorter prefix than actions and broadcasts
-	private static final String EXTRA_BASE = "com.example.songs.fatnahits.PlaylistManager.";
+	private static final String EXTRA_BASE = "com.brivatec.songs.fatnahits.PlaylistManager.";
 	private static final String EXTRA_FILENAME = EXTRA_BASE + "extra.FILENAME";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_BASE + "extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = EXTRA_BASE + "extra.TITLES_RES_ID";
@@ -65,7 +65,7 @@ public class Audio537557_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_BASE + "PLAYLIST_EXPANDED";
 	private static final String BROADCAST_ERROR = BROADCAST_BASE + "ERROR";
 
-	private static final String SP_NAME = "com.example.songs.fatnahits.Audio537557.PlaylistManager";
+	private static final String SP_NAME = "com.brivatec.songs.fatnahits.Audio537557.PlaylistManager";
 	private static final String SP_KEY_STATUS = "STATUS";
 	
 	/**
@@ -154,7 +154,7 @@ public class Audio537557_PlaylistManager extends IntentService {
 			bc.setAction(BROADCAST_PLAYLIST_SAVED);
 			bc.addCategory(Intent.CATEGORY_DEFAULT);
 			bc.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(bc);
+			broadcastManager.sendBroadcast(bc);
 		} catch (IOException e) {
 			e.printStackTrace();
 			updateStatus(PlaylistLoadStatus.ERROR_SAVING);
@@ -189,7 +189,7 @@ public class Audio537557_PlaylistManager extends IntentService {
 			bc.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			bc.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(bc);
+		broadcastManager.sendBroadcast(bc);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -224,8 +224,8 @@ public class Audio537557_PlaylistManager extends IntentService {
 						loader.state == Playlist.PlaylistStore.PlaylistStoreState.SAVING)) {
 			loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 		}
-		if (expander != null && (expander.state == Playlist.PlaylistExpander.PlaylistExpanderState.PENDING ||
-				expander.state == Playlist.PlaylistExpander.PlaylistExpanderState.EXPANDING)) {
+		if (expander != null && (expander.expanderState == Playlist.PlaylistExpander.PlaylistExpanderState.PENDING ||
+				expander.expanderState == Playlist.PlaylistExpander.PlaylistExpanderState.EXPANDING)) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -259,7 +259,7 @@ public class Audio537557_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							bc.putExtra(EXTRA_FILENAME, filename);
 							bc.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bc);
+							broadcastManager.sendBroadcast(bc);
 						}
 					} else {
 						Intent bc = new Intent();
@@ -267,7 +267,7 @@ public class Audio537557_PlaylistManager extends IntentService {
 						bc.addCategory(Intent.CATEGORY_DEFAULT);
 						bc.putExtra(EXTRA_STATUS, status.name());
 						bc.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(bc);
+						broadcastManager.sendBroadcast(bc);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -323,7 +323,7 @@ public class Audio537557_PlaylistManager extends IntentService {
 							// goes out.
 							currentPlaylist = expandedPlaylist;
 							bc.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(bc);
+							broadcastManager.sendBroadcast(bc);
 						}
 						if (saveAfter) {
 							savePlaylist(expandedPlaylist, filename);

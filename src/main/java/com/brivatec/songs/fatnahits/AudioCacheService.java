@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
      */
     private AudioCacheApi.Listener statusListener = new AudioCacheApi.Listener() {
         @Override
-        public void onStatusChanged(String item, CacheItem.Status status) {
+        public void onStatusChanged(String item, CacheItem.State status) {
             lastUpdateTime = System.currentTimeMillis();
             broadcastStatusChange(AudioCacheService.this, item, status);
             if (externalListener != null) {
@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
         }
     }
 
-    public final void setItemStatus(String item, CacheItem.Status status) {
+    public final void setItemStatus(String item, CacheItem.State status) {
         if (cacheMap != null) {
             cacheMap.setStatus(item, status);
         }
@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                             public void onResult(boolean success) {
                                 if (success) {
                                     cacheMap.setFlag(item, false);
-                                    cacheMap.setStatus(item, CacheItem.Status.READY);
+                                    cacheMap.setStatus(item, CacheItem.State.READY);
                                     broadcastDeleted(item, path);
                                 }
                                 else {
@@ -310,7 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                     }
                     else {
                         cacheMap.setFlag(item, false);
-                        cacheMap.setStatus(item, CacheItem.Status.READY);
+                        cacheMap.setStatus(item, CacheItem.State.READY);
                     }
                 }
                 return true;
@@ -390,13 +390,13 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                 String path = cacheMap.getItemPath(item);
                 File file = new File(path);
                 if (file.exists()) {
-                    cacheMap.setStatus(item, CacheItem.Status.READY);
+                    cacheMap.setStatus(item, CacheItem.State.READY);
                     broadcastAlreadyInCache(item, path);
                     return true;
                 }
             }
             if (ConnectivityCheck.isConnected()) {
-                cacheMap.setStatus(item, CacheItem.Status.QUEUED);
+                cacheMap.setStatus(item, CacheItem.State.QUEUED);
                 // Creates the cache directory before a path inside it is handed to the downloader.
                 // The path is stored on the item so that later broadcasts and a later isCached
                 // call find the same file.
@@ -610,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
         return START_NOT_STICKY;
     }
 
-    private static void broadcastStatusChange(AudioCacheService service, String item, CacheItem.Status status) {
+    private static void broadcastStatusChange(AudioCacheService service, String item, CacheItem.State status) {
         Intent intent = new Intent();
         intent.setAction("com.brivatec.songs.fatnahits.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -804,7 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                     // its completion later releases the foreground count.
                     if (isCurrent || cacheMap.contains(item)) {
                         String path = intent.getStringExtra("com.brivatec.songs.fatnahits.extra.TO_PATH");
-                        cacheMap.setStatus(item, CacheItem.Status.DOWNLOADING);
+                        cacheMap.setStatus(item, CacheItem.State.DOWNLOADING);
                         addPendingDownload(item);
                         broadcastDownloading(AudioCacheService.this, item, path);
                     }
@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                     if (isCurrent || cacheMap.contains(item)) {
                         String path = intent.getStringExtra("com.brivatec.songs.fatnahits.extra.TO_PATH");
                         cacheMap.setFlag(item, true);
-                        cacheMap.setStatus(item, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setStatus(item, CacheItem.State.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.brivatec.songs.fatnahits.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent autoplayIntent =
@@ -902,7 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                 item = intent.getStringExtra("com.brivatec.songs.fatnahits.extra.FROM_URI");
                 if (item != null && item.length() > 0) {
                     if (isCurrent || cacheMap.contains(item)) {
-                        cacheMap.setStatus(item, CacheItem.Status.CANCELLED);
+                        cacheMap.setStatus(item, CacheItem.State.CANCELLED);
                         if (isCurrent || isPendingDownload(item)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(item);
@@ -923,7 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                 item = intent.getStringExtra("com.brivatec.songs.fatnahits.extra.FROM_URI");
                 if (item != null && item.length() > 0) {
                     if (isCurrent || cacheMap.contains(item)) {
-                        cacheMap.setStatus(item, CacheItem.Status.ERROR);
+                        cacheMap.setStatus(item, CacheItem.State.ERROR);
                         String message = intent.getStringExtra("com.brivatec.songs.fatnahits.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
                             Intent errorIntent = new Intent();

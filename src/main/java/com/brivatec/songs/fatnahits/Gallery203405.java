@@ -47,7 +47,7 @@ public class Gallery203405 extends AndromoActivity implements PhotoClickListener
 {
 	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 	private static boolean canShare = true;
-	private static boolean canSetWallpaper = ! DeviceCapabilities.isWallpaperDisabled();
+	private static boolean canSetWallpaper = ! DeviceCapabilities.isWallpaperUnsupported();
 
 	GalleryAdapter adapter;
 	int styleId = -1;

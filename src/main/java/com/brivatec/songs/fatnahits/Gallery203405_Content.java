@@ -730,7 +730,7 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 		// Request code 2 is also the case handled in onRequestPermissionsResult. Keep them in
 		// sync.
 		storagePermissionRequestCode = 2;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -803,7 +803,7 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 			// Old platform without a chooser: the asset is streamed directly into
 			// WallpaperManager, and wallpaperReceiver shows the toast.
 			if (Build.VERSION.SDK_INT < 9
-					&& !WallpaperSetter.supportsChooser())
+					&& !WallpaperSetter.isChooserPreferred())
 			{
 				String photoPath = getPhotoPath(imageIndex);
 				if (photoPath != "")
@@ -877,9 +877,9 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 								// If no app handles ACTION_ATTACH_DATA, it falls back to
 								// WallpaperSetter, and otherwise to setting the wallpaper directly
 								// from the asset.
-								if (WallpaperSetter.isAvailable())
+								if (WallpaperSetter.isFallbackAvailable())
 								{
-									WallpaperSetter.launch(this);
+									WallpaperSetter.showFallback(this);
 								}
 								else
 								{

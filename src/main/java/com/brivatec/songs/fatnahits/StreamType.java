@@ -1,0 +1,8 @@
+package com.brivatec.songs.fatnahits;
+
+/**
+ * How remote tracks are played: streamed from their URL.
+ */
+enum StreamType {
+  STREAM
+}

@@ -1,0 +1,26 @@
+package com.brivatec.songs.fatnahits;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlideConfigurationTest {
+
+  @Test
+  public void glideStartsWithTheManifestsModule() throws Exception {
+    Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+    // Glide keeps its decode format package-private; its own default is RGB_565.
+    Method decodeFormat = Glide.class.getDeclaredMethod("getDecodeFormat");
+    decodeFormat.setAccessible(true);
+    assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.invoke(glide));
+  }
+}
