@@ -19,16 +19,19 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
   @Override
   protected TrackInfo doInBackground(AssetFileDescriptor... params) {
     AssetFileDescriptor afd = params[0];
-    try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    try {
       retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
       return readTags(retriever);
-    } catch (RuntimeException | IOException e) {
+    } catch (RuntimeException e) {
       return null;
     } finally {
+      // release(), not close(): the retriever can be closed only from API level 29 on.
       try {
+        retriever.release();
         afd.close();
       } catch (IOException e) {
-        // Nothing more to do with it.
+        // Nothing more to do with them.
       }
     }
   }

@@ -54,7 +54,7 @@ final class DownloadUtils {
           throw new IOException("Unacceptable content type: " + mimeType);
         }
       }
-      listener.setTotalBytes(Math.max(connection.getContentLengthLong(), 0));
+      listener.setTotalBytes(Math.max(connection.getContentLength(), 0));
 
       tempFile = new File(file.getPath() + ".part");
       long progress = 0;

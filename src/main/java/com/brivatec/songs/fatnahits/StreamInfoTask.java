@@ -18,11 +18,19 @@ class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
 
   @Override
   protected TrackInfo doInBackground(String... params) {
-    try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    try {
       retriever.setDataSource(params[0], new HashMap<String, String>());
       return readTags(retriever);
-    } catch (RuntimeException | IOException e) {
+    } catch (RuntimeException e) {
       return null;
+    } finally {
+      // release(), not close(): the retriever can be closed only from API level 29 on.
+      try {
+        retriever.release();
+      } catch (IOException e) {
+        // Nothing more to do with it.
+      }
     }
   }
 

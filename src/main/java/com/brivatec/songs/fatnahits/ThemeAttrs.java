@@ -1,6 +1,7 @@
 package com.brivatec.songs.fatnahits;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -52,14 +53,9 @@ final class ThemeAttrs {
    * The colour an attribute of the context's theme gives, or 0 when it has none.
    */
   static int resolveColor(Context context, int attr) {
-    TypedValue value = new TypedValue();
-    if (!context.getTheme().resolveAttribute(attr, value, true)) {
-      return 0;
-    }
-    if (value.resourceId != 0) {
-      return context.getResources().getColorStateList(value.resourceId, context.getTheme())
-          .getDefaultColor();
-    }
-    return value.data;
+    TypedArray values = context.obtainStyledAttributes(new int[] { attr });
+    int color = values.getColor(0, 0);
+    values.recycle();
+    return color;
   }
 }
