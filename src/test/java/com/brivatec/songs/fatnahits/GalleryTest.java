@@ -31,6 +31,10 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.InputStream;
 import java.time.Duration;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -279,11 +283,17 @@ public class GalleryTest {
     ImageView recycled = new ImageView(app);
     ImageView kept = new ImageView(app);
     String path = DIR + "photo_2_thumb.jpg";
+    // The store's decodes are held back until both requests are in, so neither finds it cached.
+    List<Runnable> decodes = new ArrayList<>();
+    Field decoder = CaptionStore.class.getDeclaredField("decoder");
+    decoder.setAccessible(true);
+    decoder.set(store, (Executor) decodes::add);
     recycled.setTag(path);
     kept.setTag(path);
     assertNull(store.getBitmap(path, new ThumbnailRequest(recycled, path)));
     assertNull(store.getBitmap(path, new ThumbnailRequest(kept, path)));
     recycled.setTag(DIR + "photo_3_thumb.jpg");
+    decodes.forEach(Runnable::run);
     pumpUntil(() -> kept.getDrawable() != null);
     assertNull(recycled.getDrawable());
     assertEquals(kept.getDrawable(), store.getBitmap(path, null));
