@@ -1,5 +1,6 @@
 package com.brivatec.songs.fatnahits;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,6 +17,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -35,7 +37,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +49,7 @@ public class CacheTest {
 
   private static final int ROW = 1;
   private static final int SIZE = 3 << 20;
+  private static final int OTHER_ROW = 2;
   private static final String BROADCAST = "com.brivatec.songs.fatnahits.AudioCache.broadcast.";
   private static final String EXTRA = "com.brivatec.songs.fatnahits.extra.";
 
@@ -65,20 +70,26 @@ public class CacheTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     AudioCacheService.registerCacheMap("audio_cache.dat", null);
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/song.wav", exchange -> {
+    // Each song's bytes are the first letter of its name.
+    HttpHandler song = exchange -> {
+      byte[] mebibyte = new byte[1 << 20];
+      Arrays.fill(mebibyte, (byte) exchange.getRequestURI().getPath().charAt(1));
       exchange.getResponseHeaders().add("Content-Type", "audio/wav");
       exchange.sendResponseHeaders(200, SIZE);
       try (OutputStream out = exchange.getResponseBody()) {
-        out.write(new byte[SIZE - (1 << 20)]);
+        out.write(mebibyte);
+        out.write(mebibyte);
         out.flush();
         if (hold != null) {
           hold.await(10, TimeUnit.SECONDS);
         }
-        out.write(new byte[1 << 20]);
+        out.write(mebibyte);
       } catch (Exception e) {
         // the client went away
       }
-    });
+    };
+    server.createContext("/song.wav", song);
+    server.createContext("/tune.wav", song);
     server.createContext("/page.html", exchange -> {
       exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
       exchange.sendResponseHeaders(200, -1);
@@ -110,16 +121,16 @@ public class CacheTest {
     host = new Host();
     controller = Robolectric.buildActivity(Audio537557.class).setup();
     host.pumpUntil(() -> adapter() != null && adapter().getItemCount() == 3);
-    setRow(track);
+    setRow(ROW, track);
     cache = host.service(AudioCacheService.class);
     host.pumpUntil(() -> "audio_cache.dat".equals(cache.currentFilename));
   }
 
-  private void setRow(String track) {
+  private void setRow(int row, String track) {
     AudioItem.Builder builder = new AudioItem.Builder();
     builder.file = track;
     builder.title = "Served";
-    adapter().playlist.items.set(ROW, builder.build());
+    adapter().playlist.items.set(row, builder.build());
   }
 
   private TrackListAdapter adapter() {
@@ -127,16 +138,24 @@ public class CacheTest {
   }
 
   private void pick(int group) {
-    RoboMenuItem item = new RoboMenuItem(ROW);
+    pick(ROW, group);
+  }
+
+  private void pick(int row, int group) {
+    RoboMenuItem item = new RoboMenuItem(row);
     item.setGroupId(group);
     controller.get().onContextItemSelected(item);
     host.pump();
   }
 
   private String rowStatus() {
+    return rowStatus(ROW);
+  }
+
+  private String rowStatus(int row) {
     TrackListAdapter.TrackHolder holder =
         adapter().onCreateViewHolder(controller.get().playlistView, 0);
-    adapter().onBindViewHolder(holder, ROW);
+    adapter().onBindViewHolder(holder, row);
     return holder.status.getText().toString();
   }
 
@@ -195,6 +214,28 @@ public class CacheTest {
     host.pumpUntil(player::isPlaying);
     assertTrue(cache.isItemCached(url));
     assertFalse(player.isStreaming());
+  }
+
+  @Test
+  public void downloadQueuedBehindAnotherLandsWhenTheFirstIsDone() throws Exception {
+    String tune = url.replace("song", "tune");
+    open(url);
+    setRow(OTHER_ROW, tune);
+    hold = new CountDownLatch(1);
+    pick(12);
+    host.pumpUntil(() -> cache.getItem(url).state == CacheItem.State.DOWNLOADING);
+    pick(OTHER_ROW, 12);
+    hold.countDown();
+    host.pumpUntil(() -> cache.getItem(tune).state != CacheItem.State.QUEUED &&
+                         cache.getItem(tune).state != CacheItem.State.DOWNLOADING &&
+                         notification() == null);
+    for (String name : new String[] { "song.wav", "tune.wav" }) {
+      byte[] served = new byte[SIZE];
+      Arrays.fill(served, (byte) name.charAt(0));
+      assertArrayEquals(name, served, Files.readAllBytes(new File(directory, name).toPath()));
+    }
+    assertEquals("Downloaded", rowStatus());
+    assertEquals("Downloaded", rowStatus(OTHER_ROW));
   }
 
   @Test
@@ -282,7 +323,7 @@ public class CacheTest {
     String unreachable = "http://127.0.0.1:" + closedPort + "/song.wav";
     open(page);
     for (String track : new String[] { page, unreachable }) {
-      setRow(track);
+      setRow(ROW, track);
       heard.clear();
       pick(12);
       host.pumpUntil(() -> cache.getItem(track).state == CacheItem.State.ERROR &&
@@ -293,7 +334,7 @@ public class CacheTest {
     assertEquals(0, cachedFiles().length);
 
     // The downloader asked without a destination, as a cancel request does.
-    setRow(url);
+    setRow(ROW, url);
     heard.clear();
     startDownloader(null, "audio_cache.dat");
     host.pumpUntil(() -> cache.getItem(url).state == CacheItem.State.ERROR);

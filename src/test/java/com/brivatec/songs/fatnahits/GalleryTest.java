@@ -1,6 +1,8 @@
 package com.brivatec.songs.fatnahits;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +11,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.WallpaperManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -29,6 +32,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
 import java.lang.reflect.Field;
@@ -43,45 +47,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * The photo gallery and viewer. Robolectric's own WallpaperManager shadow names an Android 16
- * class missing from the SDK 35 jar, so Wallpapers stands in for it; Media stands in for a
- * MediaStore that takes the _data column (Robolectric's refuses it as Android 10+ does).
- */
+/** The photo gallery and viewer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GalleryTest.Wallpapers.class)
 public class GalleryTest {
 
   private static final String DIR = "Gallery203405/gallery_978677_833090_203405/";
   private final Application app = RuntimeEnvironment.getApplication();
 
-  @Implements(WallpaperManager.class)
-  public static class Wallpapers {
-    static int bytes;
-
-    @Implementation protected void setStream(InputStream in) throws java.io.IOException { bytes = in.readAllBytes().length; }
-  }
-
-  public static class Media extends ContentProvider {
-    static ContentValues inserted;
-    @Override public boolean onCreate() { return true; }
-    @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-    @Override public String getType(Uri u) { return null; }
-    @Override public Uri insert(Uri u, ContentValues v) { inserted = v; return Uri.withAppendedPath(u, "7"); }
-    @Override public int delete(Uri u, String s, String[] a) { return 0; }
-    @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-  }
-
   @Before
   public void setUp() {
-    Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-    Media.inserted = null;
-    Wallpapers.bytes = -1;
+    new Host();
   }
 
   private static void pumpUntil(BooleanSupplier condition) throws InterruptedException {
@@ -217,34 +194,44 @@ public class GalleryTest {
 
   @Test
   public void wallpaperAsksForStorageThenExportsAndOffersSetAs() throws Exception {
+    File exported = new File(Environment.getExternalStoragePublicDirectory(
+        Environment.DIRECTORY_PICTURES), "davido songs/wallpaper.jpg");
     shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     Activity gallery = openGallery();
     pickContext(gallery, cell(gallery, 2), 1);
     assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
         shadowOf(gallery).getLastRequestedPermission().requestedPermissions[0]);
-    assertNull(Media.inserted);
+    assertFalse(exported.exists());
 
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     gallery.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
-    String exported = Media.inserted.getAsString(MediaStore.Images.Media.DATA);
-    assertTrue(exported, exported.endsWith("Pictures/davido songs/wallpaper.jpg"));
     Intent setAs = chosen(gallery);
     assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
-    assertEquals(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/7"), setAs.getData());
-    assertEquals(7700, new java.io.File(exported).length());
+    assertEquals(7700, exported.length());
+    Uri row;
+    try (Cursor found = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        new String[] {MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=?",
+        new String[] {exported.getPath()}, null)) {
+      assertTrue(found.moveToFirst());
+      row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, found.getLong(0));
+    }
+    assertEquals(row, setAs.getData());
   }
 
   @Test
-  public void withoutSetAsTakerSetsWallpaperDirectlyAndToastsOnceItChanges() {
+  public void withoutSetAsTakerSetsWallpaperDirectlyAndToastsOnceItChanges() throws Exception {
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     shadowOf(app).checkActivities(true);
     Gallery203405_Content viewer = Robolectric.buildActivity(Gallery203405_Content.class).setup().get();
     pickContext(viewer, viewer.pager.getChildAt(0), 1);
-    assertEquals(7449, Wallpapers.bytes);
-    assertNull(ShadowToast.getLatestToast());
-    app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
     shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, ShadowToast.shownToastCount());
     assertEquals(app.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
+    try (InputStream set = new ParcelFileDescriptor.AutoCloseInputStream(
+             WallpaperManager.getInstance(app).getWallpaperFile(WallpaperManager.FLAG_SYSTEM));
+         InputStream asset = app.getAssets().open(DIR + "photo_1.jpg")) {
+      assertArrayEquals(asset.readAllBytes(), set.readAllBytes());
+    }
   }
 
   @Test

@@ -4,16 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowService;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -23,7 +25,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part that Robolectric leaves out: creates the app's services, hands their
- * binders to bindService, and delivers each startService to its service.
+ * binders to bindService, delivers each startService to its service, and puts in the host's media
+ * store.
  */
 final class Host {
 
@@ -36,6 +39,11 @@ final class Host {
   Host() {
     // A device's shared storage is mounted.
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    // The media store takes a file's path on insert, as Android 11 and later do.
+    ContentProvider store = ShadowContentResolver.getProvider(MediaStore.AUTHORITY_URI);
+    if (!(store instanceof HostMediaStore)) {
+      ContentProviderController.of(new HostMediaStore(store)).create(MediaStore.AUTHORITY);
+    }
     bind(AudioService.class, "com.brivatec.songs.fatnahits.audio.action.START",
          "com.brivatec.songs.fatnahits.audio.action.PLAY");
     bind(AudioCacheService.class, "com.brivatec.songs.fatnahits.AudioCache.action.START");
@@ -64,17 +72,16 @@ final class Host {
 
   /**
    * Runs the main looper and delivers started services until nothing is left to do; a service
-   * that stopped itself after its last start, and is not one that the screens bind, is destroyed,
-   * so the next start gets a new instance.
+   * that is not one that the screens bind is destroyed, as Android does, once it calls stopSelf()
+   * or stopSelf(startId) with its latest start's id, so the next start gets a new instance.
    */
   void pump() {
     for (int i = 0; i < 1000; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       services.entrySet().removeIf(entry -> {
-        ShadowService shadow = shadowOf(entry.getValue().get());
-        int lastStart = lastStartId.getOrDefault(entry.getKey(), -1);
+        int stopId = shadowOf(entry.getValue().get()).getStopSelfId();
         boolean stopped = !bound.contains(entry.getKey())
-            && (shadow.isStoppedBySelf() || shadow.getStopSelfId() == lastStart);
+            && (stopId == -1 || Integer.valueOf(stopId).equals(lastStartId.get(entry.getKey())));
         if (stopped) {
           entry.getValue().destroy();
         }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
@@ -72,9 +73,10 @@ public class TrackInfoTest {
   }
 
   @Test
-  public void assetTrackShowsItsTags() {
+  public void eachAskShowsItsOwnTracksTags() {
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
     tags(DataSource.toDataSource("asset"), "Fatna", "First Album", "2019");
+    tags(DataSource.toDataSource(playlist().itemAt(HTTP).uri), "Band", "Live Set", "2021");
 
     showInfo(ASSET);
 
@@ -83,13 +85,10 @@ public class TrackInfoTest {
     assertEquals("First Album", text(R.id.album_text));
     assertEquals("2019", text(R.id.year_text));
     assertEquals("A short tone that ships with the app.", text(R.id.description_text));
-  }
 
-  @Test
-  public void httpTrackShowsTagsReadFromTheStream() {
-    String uri = playlist().itemAt(HTTP).uri;
-    tags(DataSource.toDataSource(uri), "Band", "Live Set", "2021");
-
+    // Closed and asked again on another track: the dialog shows that track's tags, read from the
+    // stream, and the progress dialog of the second ask is gone.
+    closeInfo();
     showInfo(HTTP);
 
     assertEquals("Song Two", text(R.id.title_text));
@@ -97,6 +96,9 @@ public class TrackInfoTest {
     assertEquals("Live Set", text(R.id.album_text));
     assertEquals("2021", text(R.id.year_text));
     assertEquals("A song that can be downloaded.", text(R.id.description_text));
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+    }
   }
 
   @Test
@@ -176,10 +178,10 @@ public class TrackInfoTest {
     assertEquals(100, scroll.getScrollY());
 
     controller.recreate();
-    // Robolectric's showDialog keeps no managed dialogs, so do the platform's part of restoring
-    // the open one.
-    controller.get().showDialog(2);
     host.pump();
+
+    // The platform restores the open dialog on the new screen.
+    assertEquals(controller.get(), ShadowDialog.getLatestDialog().getOwnerActivity());
 
     assertTrue(text(R.id.title_text).endsWith(title.toString().trim()));
     assertTrue(text(R.id.shoutcast_text).startsWith("The stream is online."));
