@@ -62,9 +62,9 @@ public class AspectRatioImageView extends ImageView {
 		if (anchorViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			View anchor = null;
 			ViewParent parent = getParent();
-			// Walks up the parent chain until a view with the anchor id is found; without a match
+			// Walks up the parent views until one with the anchor id is found; without a match
 			// no cap is applied.
-			while (parent != null) {
+			while (parent instanceof View) {
 				View view = (View) parent;
 				if (view.getId() == anchorViewId) {
 					anchor = view;

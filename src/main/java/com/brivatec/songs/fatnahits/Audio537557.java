@@ -2801,7 +2801,7 @@ public class Audio537557 extends AndromoActivity implements
     streamType = PodcastPreferences.getStreamType(this);
 
     // bindRequested guards against a second bindService call while the first connection is still
-    // pending. onStop clears both flags only when the service was actually bound.
+    // pending. onStop unbinds a bound or pending connection and clears both flags.
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
       Intent intent =
@@ -2900,7 +2900,7 @@ public class Audio537557 extends AndromoActivity implements
     // The player connection is unbound on every stop, so the service reference can be stale until
     // the next onServiceConnected. The receivers below are removed for the same reason: broadcasts
     // must not reach a stopped screen.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
 
       serviceBound = false;
@@ -3298,8 +3298,11 @@ public class Audio537557 extends AndromoActivity implements
         trackInfoTask = assetInfoTask;
         try {
           String uri = audioItem.uri;
-          // Asset paths are relative to the playlist's asset folder, if one is set.
-          String prefix = playlist.assetFolder;
+          // Asset paths are relative to the playlist's asset folder, if one is set. Restored
+          // before the playlist has loaded, the folder is that of the manager's playlist.
+          Playlist folderPlaylist =
+              playlist != null ? playlist : Audio537557_PlaylistManager.getCurrentPlaylist();
+          String prefix = folderPlaylist != null ? folderPlaylist.assetFolder : null;
           if (prefix != null && !"".equals(prefix)) {
             uri = prefix + '/' + uri;
           }

@@ -145,8 +145,11 @@ public class Audio537557_PlaylistManager extends IntentService {
 				// Flushes and closes in finally so a failed write still closes the file, after
 				// which the IOException reaches the outer catch.
 				if (output != null) {
-					output.flush();
-					output.close();
+					try {
+						output.flush();
+					} finally {
+						output.close();
+					}
 				}
 			}
 			updateStatus(PlaylistLoadStatus.SAVED);
@@ -289,6 +292,7 @@ public class Audio537557_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -314,7 +318,7 @@ public class Audio537557_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						updateStatus(PlaylistLoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent bc = new Intent();
 							bc.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -43,6 +43,8 @@ public class AudioCacheService extends Service implements AudioCacheApi{
      */
     private long lastUpdateTime;
     private long lastSavedTime;
+    /** When the save in flight was asked for; a confirmed save counts changes up to then. */
+    private long saveRequestTime;
 
     private AudioCacheSaverReceiver saverReceiver;
 
@@ -156,6 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                 registerCacheMap(filename, map);
                 saveIntent.putExtra("com.brivatec.songs.fatnahits.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveRequestTime = System.currentTimeMillis();
                 // Started as a foreground service so that it may be launched while the app is in
                 // the background on newer platform versions.
                 ContextCompat.startForegroundService(this, saveIntent);
@@ -292,13 +295,15 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                     File file = new File(path);
                     if (file.exists()) {
                         // The deletion runs asynchronously. The flag and status are reset, and
-                        // DELETED is broadcast, only after the delete succeeds.
+                        // DELETED is broadcast, only after the delete succeeds, in the map that
+                        // held the item even if the service is destroyed by then.
+                        final AudioCacheMap map = cacheMap;
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cacheMap.setFlag(item, false);
-                                    cacheMap.setStatus(item, CacheItem.State.READY);
+                                    map.setFlag(item, false);
+                                    map.setStatus(item, CacheItem.State.READY);
                                     broadcastDeleted(item, path);
                                 }
                                 else {
@@ -370,8 +375,8 @@ public class AudioCacheService extends Service implements AudioCacheApi{
     /**
      * If the item is already pending, the call returns true and nothing else happens. Otherwise
      * the foreground notification is raised and activeDownloads is incremented before the item is
-     * checked. It returns true when the file is already cached (unless surpress is set) or when a
-     * download was queued.
+     * checked, and released again when no download is queued. It returns true when the file is
+     * already cached (unless surpress is set) or when a download was queued.
      */
     public final boolean download(String item, boolean surpress, boolean autoplay,
                                   PendingIntent autoplayIntent) {
@@ -392,6 +397,12 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                 if (file.exists()) {
                     cacheMap.setStatus(item, CacheItem.State.READY);
                     broadcastAlreadyInCache(item, path);
+                    activeDownloads -= 1;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveCurrent();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -428,6 +439,14 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                 startService(downloadIntent);
                 addPendingDownload(item);
                 queued = true;
+            }
+        }
+        if (!queued) {
+            activeDownloads -= 1;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveCurrent();
+                stopForeground(true);
             }
         }
         return queued;
@@ -903,19 +922,20 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                 if (item != null && item.length() > 0) {
                     if (isCurrent || cacheMap.contains(item)) {
                         cacheMap.setStatus(item, CacheItem.State.CANCELLED);
-                        if (isCurrent || isPendingDownload(item)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(item);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Released even when the cache was switched away from the item's file.
+                    if (isCurrent || isPendingDownload(item)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(item);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads -= 1;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrent();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads -= 1;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrent();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -936,19 +956,20 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                         } else {
                             broadcastError();
                         }
-                        if (isCurrent || isPendingDownload(item)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(item);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Released even when the cache was switched away from the item's file.
+                    if (isCurrent || isPendingDownload(item)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(item);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads -= 1;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrent();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads -= 1;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrent();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -969,8 +990,8 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                 filename = intent.getStringExtra("com.brivatec.songs.fatnahits.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // This is the only place lastSavedTime advances, so a cancelled or failed save
-                    // leaves the cache marked as changed.
-                    lastSavedTime = System.currentTimeMillis();
+                    // leaves the cache marked as changed, as does a change made after the request.
+                    lastSavedTime = saveRequestTime;
                     broadcastSaved(AudioCacheService.this, filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {

@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent sourceIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(final String fromUri, final Intent sourceIntent) {
 			this.fromUri = fromUri;
@@ -171,6 +171,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel was handled in onStartCommand; it is queued only so that the service stops once
+		// the downloads queued before it are done.
+		if ("com.brivatec.songs.fatnahits.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.brivatec.songs.fatnahits.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.brivatec.songs.fatnahits.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.brivatec.songs.fatnahits.extra.TO_PATH");
@@ -223,13 +228,11 @@ public class FileDownloader extends IntentService {
 					if (progressListener != null)
 						progressListener.cancelled = true;
 					broadcastCancelled(this.fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
-		// Cancel intents still reach the base class, so they are queued and later handled by
-		// onHandleIntent, which finds no FROM_URI or TO_PATH and broadcasts an invalid-parameters
-		// error.
+		// Cancel intents still reach the base class, so they are queued behind the downloads asked
+		// for before them, and the service stops after the last of these.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }

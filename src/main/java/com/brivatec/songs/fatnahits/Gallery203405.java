@@ -334,12 +334,13 @@ public class Gallery203405 extends AndromoActivity implements PhotoClickListener
 					catch(IOException e)
 					{
 						e.printStackTrace();
+						targetFile.delete();
 					}
 				}
 			}
 		}
 		// Returns null when the photo has no path. If the copy fails, it still returns the target
-		// Uri even though the file may be missing or partial.
+		// Uri, but the partial file is deleted, so no file stands at it.
 		return fileUri;
 	}
 
@@ -375,7 +376,14 @@ public class Gallery203405 extends AndromoActivity implements PhotoClickListener
 					wallpaperPending = true;
 					InputStream is = getResources().getAssets().open(path);
 					WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-					wallpaperManager.setStream(is);
+					try
+					{
+						wallpaperManager.setStream(is);
+					}
+					finally
+					{
+						is.close();
+					}
 					getActivityTitleForAnalytics();
 				}
 				catch(IOException e)
@@ -417,6 +425,10 @@ public class Gallery203405 extends AndromoActivity implements PhotoClickListener
                     values.put(MediaStore.Images.Media.DATA, realPath);
                     uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
+                if (cursor != null)
+                {
+                    cursor.close();
+                }
 
                 if (uri != null)
                 {
@@ -451,7 +463,14 @@ public class Gallery203405 extends AndromoActivity implements PhotoClickListener
 										wallpaperPending = true;
 										InputStream is = getResources().getAssets().open(path);
 										WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-										wallpaperManager.setStream(is);
+										try
+										{
+											wallpaperManager.setStream(is);
+										}
+										finally
+										{
+											is.close();
+										}
 										getActivityTitleForAnalytics();
 									}
 									catch(IOException ioex)

@@ -594,7 +594,7 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 	/**
 	 * Copies the asset into a public Pictures subfolder and asks the media scanner to index it.
 	 * Returns the destination URI even when the copy throws, so callers cannot use the result to
-	 * tell whether the file exists.
+	 * tell whether the file exists; a failed copy's partial file is deleted.
 	 */
 	private Uri copyImageToPictures(int imageIndex, boolean isWallpaper)
 	{
@@ -674,6 +674,7 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 					{
 						result = destFileUriParsed;
 						e.printStackTrace();
+						destFile.delete();
 					}
 				}
 				else
@@ -815,7 +816,14 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 								getResources().getAssets().open(photoPath);
 						WallpaperManager wallpaperManager =
 								WallpaperManager.getInstance(this);
-						wallpaperManager.setStream(wallpaperAsset);
+						try
+						{
+							wallpaperManager.setStream(wallpaperAsset);
+						}
+						finally
+						{
+							wallpaperAsset.close();
+						}
 						getActivityTitleForAnalytics();
 					}
 					catch (IOException e)
@@ -856,6 +864,10 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 							contentUri = getContentResolver().insert(
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI, content);
 						}
+						if (c != null)
+						{
+							c.close();
+						}
 						if (contentUri != null)
 						{
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -892,7 +904,14 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 											InputStream wallpaperAsset = getResources()
 													.getAssets().open(photoPath2);
 											WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-											wallpaperManager.setStream(wallpaperAsset);
+											try
+											{
+												wallpaperManager.setStream(wallpaperAsset);
+											}
+											finally
+											{
+												wallpaperAsset.close();
+											}
 											getActivityTitleForAnalytics();
 										}
 									}

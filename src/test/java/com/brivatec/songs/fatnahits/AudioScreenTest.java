@@ -306,17 +306,31 @@ public class AudioScreenTest {
     assertTrue(service.isPlaying());
   }
 
-  @Test
-  public void aPlayForAPlaylistTheServiceLacksLoadsItFirst() throws Exception {
-    writeSaved(0);
+  /** Asks the service to play a track of the screen's playlist, which it has to load first. */
+  private void playBeforeLoading(int index) {
     Intent load = Audio537557_PlaylistManager.createLoadIntent(app, FILE);
     app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
-        .putExtra("com.brivatec.songs.fatnahits.extra.TRACK_INDEX", 0)
+        .putExtra("com.brivatec.songs.fatnahits.extra.TRACK_INDEX", index)
         .putExtra("com.brivatec.songs.fatnahits.extra.PLAYLIST_ID", ID)
         .putExtra("com.brivatec.songs.fatnahits.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+  }
+
+  @Test
+  public void aPlayForAPlaylistTheServiceLacksLoadsItFirst() throws Exception {
+    writeSaved(0);
+    playBeforeLoading(0);
     host.pumpUntil(service::isPlaying);
     assertEquals("Kept", service.getTrackTitle());
+  }
+
+  @Test
+  public void aPlayForAPlaylistNotSavedYetPlaysOnceTheScreenBuildsIt() {
+    playBeforeLoading(1);
+    host.pump();
+    open();
+    host.pumpUntil(service::isPlaying);
+    assertEquals("Song Two", service.getTrackTitle());
   }
 
   @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +200,10 @@ public class CacheTest {
     assertEquals(file.getPath(), cache.getItemPath(url));
     assertEquals(SIZE, file.length());
     assertEquals("Downloaded", rowStatus());
+    // Asked again, the cached file answers and the notification goes again.
+    cache.downloadItem(url);
+    host.pump();
+    assertNull(notification());
 
     AudioService player = playable();
     pick(14);
@@ -239,18 +244,25 @@ public class CacheTest {
   }
 
   @Test
-  public void cancelStopsARunningDownloadAndLeavesNoFile() {
+  public void cancelStopsTheRunningDownloadLeavingNoFileAndTheQueueGoesOn() {
+    String tune = url.replace("song", "tune");
     open(url);
+    setRow(OTHER_ROW, tune);
     hold = new CountDownLatch(1);
     pick(12);
     host.pumpUntil(() -> cache.getItem(url).state == CacheItem.State.DOWNLOADING &&
                          List.of(cachedFiles()).equals(List.of("song.wav.part")));
+    pick(OTHER_ROW, 12);
     pick(13);
     host.pumpUntil(() -> heard.contains("CANCELLED"));
     hold.countDown();
-    // Finished, the download would turn its temp file into song.wav; stopped, it removes it.
-    host.pumpUntil(() -> cachedFiles().length == 0 && notification() == null);
+    // Finished, the download would turn its temp file into song.wav; stopped, it removes it. The
+    // download queued behind it still lands.
+    host.pumpUntil(() -> cache.isItemCached(tune) && notification() == null);
+    assertEquals(List.of("tune.wav"), List.of(cachedFiles()));
     assertFalse(cache.isItemCached(url));
+    assertEquals("Download cancelled", rowStatus());
+    assertEquals("Downloaded", rowStatus(OTHER_ROW));
   }
 
   @Test
@@ -275,6 +287,12 @@ public class CacheTest {
     host.pumpUntil(() -> cachedFiles().length == 0 && !cache.isItemCached(url));
     assertEquals(CacheItem.State.READY, cache.getItem(url).state);
     assertFalse(rowStatus().contains("Downloaded"));
+
+    // Deleted as the service is destroyed, the cache still forgets the file.
+    download();
+    cache.deleteItem(url);
+    cache.onDestroy();
+    host.pumpUntil(() -> !AudioCacheService.getCacheMap("audio_cache.dat").isCached(url));
   }
 
   @Test
@@ -339,6 +357,11 @@ public class CacheTest {
     startDownloader(null, "audio_cache.dat");
     host.pumpUntil(() -> cache.getItem(url).state == CacheItem.State.ERROR);
     assertTrue(heard.contains("error " + app.getString(R.string.error_invalid_parameters)));
+
+    // Failing after the cache moved to another file, a download still releases the notification.
+    cache.downloadItem(page);
+    cache.switchCache("other.dat", false);
+    host.pumpUntil(() -> notification() == null);
   }
 
   @Test

@@ -241,10 +241,16 @@ public class GalleryTest {
     assertEquals("390x200", measure("height", null, 500, 200));
     assertEquals("210x110", measure("width|height", null, 400, 110));
     // Anchor 400 wide with width ratio 0.5 caps the content at 200 - 10 = 190.
-    assertEquals("200x105", measure("width|height", "0.5", 400, 400));
+    assertEquals("200x105", measure("width|height", "0.5", 400, 400, R.id.pager));
+    // No ancestor up to the window carries the anchor id, so nothing caps the content.
+    assertEquals("400x205", measure("width|height", "0.5", 400, 400, R.id.photo));
   }
 
   private String measure(String constrain, String widthRatio, int width, int height) {
+    return measure(constrain, widthRatio, width, height, R.id.pager);
+  }
+
+  private String measure(String constrain, String widthRatio, int width, int height, int anchorId) {
     Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
         .addAttribute(R.attr.constrain, constrain);
     if (widthRatio != null) {
@@ -257,9 +263,9 @@ public class GalleryTest {
     view.setImageDrawable(drawable);
     view.setPadding(5, 5, 5, 5);
     FrameLayout anchor = new FrameLayout(app);
-    anchor.setId(R.id.pager);
+    anchor.setId(anchorId);
     anchor.addView(view);
-    anchor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+    Robolectric.buildActivity(Activity.class).setup().get().setContentView(anchor, new ViewGroup.LayoutParams(400, 400));
     view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
   }

@@ -191,6 +191,19 @@ public class TrackInfoTest {
   }
 
   @Test
+  public void anAssetLookupOpenWhileTheScreenIsRecreatedEndsWithItsTags() {
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+    tags(DataSource.toDataSource("asset"), "Fatna", "First Album", "2019");
+    pick(ASSET);
+    controller.recreate();
+    Audio537557 activity = controller.get();
+    host.pumpUntil(() -> activity.showingTrackInfo && activity.trackInfoTask == null);
+
+    assertEquals("Song One", text(R.id.title_text));
+    assertEquals("Fatna", text(R.id.artist_text));
+  }
+
+  @Test
   public void progressDialogWithoutALookupShowsTheFailureToast() {
     // As when the progress dialog is restored after its lookup has ended.
     controller.get().showDialog(3);
