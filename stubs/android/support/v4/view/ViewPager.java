@@ -27,16 +27,19 @@ public class ViewPager extends ViewGroup {
     public static final int SCROLL_STATE_DRAGGING = 1;
     public static final int SCROLL_STATE_SETTLING = 2;
 
-    /** Page change listener; the short names are the ones the app uses. */
-    public interface e {
+    /** Page change listener. */
+    public interface OnPageChangeListener {
         /** The scroll state changed to a SCROLL_STATE_ value. */
-        void a(int state);
+        void onPageScrollStateChanged(int state);
 
-        /** Pages scrolled: position is the left visible page, positionOffset is in [0, 1). */
-        void a(int position, float positionOffset);
+        /**
+         * Pages scrolled: position is the left visible page, positionOffset is in [0, 1) and
+         * positionOffsetPixels is the same offset in pixels.
+         */
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
         /** position became the current page. */
-        void b(int position);
+        void onPageSelected(int position);
     }
 
     private final SparseArray<Object> items = new SparseArray<>();
@@ -45,7 +48,7 @@ public class ViewPager extends ViewGroup {
     private final int minFlingVelocity;
     private final int maxFlingVelocity;
     private PagerAdapter adapter;
-    private e listener;
+    private OnPageChangeListener listener;
     private int currentItem;
     private int restoredItem = -1;
     private int pageMargin;
@@ -118,7 +121,7 @@ public class ViewPager extends ViewGroup {
         requestLayout();
     }
 
-    public void setOnPageChangeListener(e pageListener) {
+    public void setOnPageChangeListener(OnPageChangeListener pageListener) {
         listener = pageListener;
     }
 
@@ -145,7 +148,7 @@ public class ViewPager extends ViewGroup {
             stopSettling();
         }
         if (changed && listener != null) {
-            listener.b(item);
+            listener.onPageSelected(item);
         }
         if (!smoothScroll || stride() == 0) {
             if (getScrollX() != dest) {
@@ -415,7 +418,7 @@ public class ViewPager extends ViewGroup {
         if (scrollState != state) {
             scrollState = state;
             if (listener != null) {
-                listener.a(state);
+                listener.onPageScrollStateChanged(state);
             }
         }
     }
@@ -424,7 +427,7 @@ public class ViewPager extends ViewGroup {
         int stride = stride();
         if (stride > 0 && listener != null) {
             int x = Math.max(0, getScrollX());
-            listener.a(x / stride, (x % stride) / (float) stride);
+            listener.onPageScrolled(x / stride, (x % stride) / (float) stride, x % stride);
         }
     }
 

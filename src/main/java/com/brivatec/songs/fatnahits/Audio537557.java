@@ -1,6 +1,7 @@
 package com.brivatec.songs.fatnahits;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,7 +28,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -555,8 +556,10 @@ public class Audio537557 extends AndromoActivity implements
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a()
-        .show();
+    new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -1053,7 +1056,9 @@ public class Audio537557 extends AndromoActivity implements
   private void startRefreshAnimation() {
 
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      ProgressBar spinner = new ProgressBar(this);
+      spinner.setIndeterminate(true);
+      refreshMenuItem.setActionView(spinner);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -1063,7 +1068,7 @@ public class Audio537557 extends AndromoActivity implements
   private void stopRefreshAnimation() {
 
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
 
     progressWhenReady = false;
@@ -3026,22 +3031,22 @@ public class Audio537557 extends AndromoActivity implements
   protected Dialog onCreateDialog(int id) {
 
     Dialog result = null;
-    android.support.v7.app.c.a builder = null;
+    AlertDialog.Builder builder = null;
     switch (id) {
     case DIALOG_TRACK_INFO:
       LayoutInflater factory = LayoutInflater.from(this);
       trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-      builder = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      builder = new AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialog, int whichButton) {
                    showingTrackInfo = false;
                  }
                }
           )
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
                  @Override
                  public void onCancel(DialogInterface dialog) {
                    showingTrackInfo = false;
@@ -3049,7 +3054,7 @@ public class Audio537557 extends AndromoActivity implements
                }
           );
 
-      result = builder.a();
+      result = builder.create();
       break;
 
     case DIALOG_GET_TRACK_INFO:

@@ -1,5 +1,6 @@
 package com.brivatec.songs.fatnahits;
 
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -608,11 +609,11 @@ public class Gallery203405 extends AndromoActivity implements PhotoClickListener
 									}
 								};
 
-								new android.support.v7.app.c.a(this)
-										.b(message)
-										.a(onPermissionRequestClick)
-										.b(onPermissionRequestClick)
-										.a()
+								new AlertDialog.Builder(this)
+										.setMessage(message)
+										.setPositiveButton(android.R.string.ok, onPermissionRequestClick)
+										.setNegativeButton(android.R.string.cancel, onPermissionRequestClick)
+										.create()
 										.show();
 							}
 							else

@@ -1,6 +1,7 @@
 package com.brivatec.songs.fatnahits;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -48,7 +49,7 @@ import java.util.Map;
  * caption toggling. The three photo string arrays are read by the same index, so they must have
  * equal lengths.
  */
-public class Gallery203405_Content extends AndromoActivity implements ViewPager.e
+public class Gallery203405_Content extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
 	PhotoViewPager pager;
 	PhotoPagerAdapter pagerAdapter;
@@ -493,12 +494,12 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public final void a(int state)
+	public final void onPageScrollStateChanged(int state)
 	{
 	}
 
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		// During a swipe both the left page and the incoming right page are refreshed so the
 		// incoming caption matches. refreshPageCaptions ignores a next index past the end.
@@ -508,7 +509,7 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
 		// Clears the pager's pendingState whenever a page is selected.
 		pager.pendingState = null;
@@ -753,9 +754,10 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 						}
 					}
 				};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.b(message).a(listener).b(listener);
-				builder.a().show();
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener);
+				builder.create().show();
 			}
 			else
 			{
