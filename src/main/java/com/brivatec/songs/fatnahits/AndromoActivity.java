@@ -133,7 +133,7 @@ public abstract class AndromoActivity extends FragmentActivity {
   public void onDelayedAdLoad() {
   }
 
-  protected void onToolbarSwatchReady(int headerTextColor, int primaryTextColor) {
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
   }
 
   protected abstract String getActivityTitleForAnalytics();

@@ -163,12 +163,12 @@ public class Audio537557 extends AndromoActivity implements
             }
 
             String uri = item.uri;
-            boolean playItemOfNow = false;
+            boolean isCurrentItem = false;
             // URIs are compared after normalizing and without regard to case, so the same track
             // written in two forms still counts as the current one.
             if (playItem != null && item.uri != null && playItem.uri != null) {
               String normalizedUri = AudioItem.normalizeUri(item.uri);
-              playItemOfNow = normalizedUri.equalsIgnoreCase(AudioItem.normalizeUri(playItem.uri));
+              isCurrentItem = normalizedUri.equalsIgnoreCase(AudioItem.normalizeUri(playItem.uri));
             }
 
             if (activity.cacheService.hasItem(uri)) {
@@ -206,7 +206,7 @@ public class Audio537557 extends AndromoActivity implements
 
                 // A row still marked PLAYING or STREAMING that is no longer the service's current
                 // track is moved to STOPPED, so only one row ever shows as active.
-                if (!matchesPlaylist || !playItemOfNow) {
+                if (!matchesPlaylist || !isCurrentItem) {
                   activity.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
                   itemChanged = true;
                 }
@@ -214,7 +214,7 @@ public class Audio537557 extends AndromoActivity implements
               }
             }
 
-            if (matchesPlaylist && playItemOfNow) {
+            if (matchesPlaylist && isCurrentItem) {
               CacheItem.State newState;
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
@@ -330,7 +330,7 @@ public class Audio537557 extends AndromoActivity implements
   private boolean playlistExpandable;
   private boolean playOnConnect;
   boolean showingTrackInfo;
-  volatile String lastBadHtml;
+  volatile String lastBadUri;
   TrackInfoTask trackInfoTask;
   AudioItem pendingTrackInfoItem;
   private MenuItem refreshMenuItem;
@@ -377,8 +377,8 @@ public class Audio537557 extends AndromoActivity implements
     return "Audio".toLowerCase() + "_event";
   }
 
-  private static String getTimeText(int miliSecs) {
-    return TimeFormatter.format(miliSecs);
+  private static String getTimeText(int milliSecs) {
+    return TimeFormatter.format(milliSecs);
   }
 
   /**
@@ -547,7 +547,7 @@ public class Audio537557 extends AndromoActivity implements
 
   private boolean canWriteSettings() {
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
 
@@ -1376,34 +1376,31 @@ public class Audio537557 extends AndromoActivity implements
       cacheBound = true;
 
       // Switch the service over to the shared cache file.
-      AudioCacheService sharedCache = cacheService;
-      if (sharedCache.cacheMap != null) {
+      if (cacheService.cacheMap != null) {
         // The service is moved onto the shared "audio_cache.dat". If it was using another named
         // cache, that cache is saved and closed first, so entries are not lost on the switch. With
         // no filename yet, the shared file is opened with true instead of false.
-        if (!"audio_cache.dat".equals(sharedCache.currentFilename)) {
-          if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
-            sharedCache.switchCache("audio_cache.dat", true);
+        if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+          if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+            cacheService.switchCache("audio_cache.dat", true);
           } else {
-            sharedCache.saveFile(sharedCache.currentFilename);
-            sharedCache.switchCache("audio_cache.dat", false);
+            cacheService.saveFile(cacheService.currentFilename);
+            cacheService.switchCache("audio_cache.dat", false);
           }
         }
       } else {
-        sharedCache.switchCache("audio_cache.dat", false);
+        cacheService.switchCache("audio_cache.dat", false);
       }
 
-      // Merge this screen's own cache file into the shared one.
-      AudioCacheService mergeCache = cacheService;
       // This screen's own cache file is merged into the shared one and then deleted. The merge
-      // starts only when none is pending and the service is not already using that file, so it
-      // runs at most once per file.
-      if (!AudioCacheService.isNotFound(mergeCache, "Audio537557_cache.dat") &&
-          !"Audio537557_cache.dat".equals(mergeCache.currentFilename)) {
-        Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
+      // starts only when that file has not been merged already and the service is not using it,
+      // so it runs at most once per file.
+      if (!AudioCacheService.isNotFound(cacheService, "Audio537557_cache.dat") &&
+          !"Audio537557_cache.dat".equals(cacheService.currentFilename)) {
+        Intent intent = new Intent(cacheService, AudioCacheLoader.class);
         intent.putExtra("com.brivatec.songs.fatnahits.extra.FILENAME", "Audio537557_cache.dat");
         intent.putExtra("com.brivatec.songs.fatnahits.extra.MERGE_AND_DELETE", true);
-        mergeCache.startService(intent);
+        cacheService.startService(intent);
       }
 
       startCacheSync();
@@ -1476,9 +1473,9 @@ public class Audio537557 extends AndromoActivity implements
     }
   }
 
-  private boolean isNewHtml(String html) {
+  private boolean isNewHtml(String uri) {
 
-    return html != null && !html.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastBadUri);
   }
 
   private void expandPlaylist() {
@@ -1720,9 +1717,7 @@ public class Audio537557 extends AndromoActivity implements
 
           refreshControls();
 
-          boolean isPlayingCurrentPlaylist =
-              (audioService != null && isPlayingCurrentPlaylist());
-          if (isPlayingCurrentPlaylist &&
+          if (audioService != null && isPlayingCurrentPlaylist() &&
               audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startTextBlink();
           }
@@ -2013,8 +2008,8 @@ public class Audio537557 extends AndromoActivity implements
       showingTrackInfo = trackInfoActive;
 
       // The saved key "LastBad7Html" must match the one written in onSaveInstanceState.
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      lastBadUri = savedInstanceState.getString("LastBad7Html");
+      pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A lookup that was in progress counts as active info, which forces a fresh playlist load
       // below.
       if (pendingTrackInfoItem != null) {
@@ -2158,48 +2153,48 @@ public class Audio537557 extends AndromoActivity implements
   }
 
   @Override
-  public void onItemClick(int id) {
+  public void onItemClick(int position) {
 
-    if (id < 0) {
+    if (position < 0) {
       return;
     }
 
-    playTrack(id);
+    playTrack(position);
 
     getEventName();
     getActivityTitleForAnalytics();
   }
 
   @Override
-  public void onItemContextMenu(ContextMenu menu, int id) {
+  public void onItemContextMenu(ContextMenu menu, int position) {
 
-    if (playlist == null || !playlist.isValidIndex(id)) {
+    if (playlist == null || !playlist.isValidIndex(position)) {
       return;
     }
 
     // Menu group ids tell onContextItemSelected which action was picked.
-    AudioItem item = playlist.itemAt(id);
+    AudioItem item = playlist.itemAt(position);
     if (item != null) {
       menu.setHeaderTitle(item.title);
-      menu.add(6, id, 0, R.string.audio_context_menu_track_info);
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     } else {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
 
     if (allowRingtone && hasCellularPhone()) {
-      menu.add(1, id, 0, R.string.audio_context_menu_ringtone);
+      menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
     }
 
     if (allowNotificationSound) {
-      menu.add(2, id, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
     }
 
     if (allowAlarmSound) {
-      menu.add(3, id, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
     }
 
     if (allowShare) {
-      menu.add(4, id, 0, R.string.audio_context_menu_share);
+      menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
 
@@ -2294,7 +2289,7 @@ public class Audio537557 extends AndromoActivity implements
       }
       break;
 
-    case 11: {
+    case TrackListAdapter.GROUP_DOWNLOAD_AND_PLAY: {
       // Download the track and play it once it is cached.
       if (playlist == null) {
         return true;
@@ -2355,7 +2350,7 @@ public class Audio537557 extends AndromoActivity implements
       return true;
     }
 
-    case 12: {
+    case TrackListAdapter.GROUP_DOWNLOAD: {
       if (playlist != null) {
         AudioItem downloadItem = playlist.itemAt(id);
         if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.itemType.isLive()) {
@@ -2379,7 +2374,7 @@ public class Audio537557 extends AndromoActivity implements
       return true;
     }
 
-    case 13: {
+    case TrackListAdapter.GROUP_CANCEL_DOWNLOAD: {
       // Cancel a queued or running download.
       if (playlist != null && cacheService != null) {
         AudioItem cancelItem = playlist.itemAt(id);
@@ -2408,14 +2403,14 @@ public class Audio537557 extends AndromoActivity implements
       return true;
     }
 
-    case 14:
-    case 15:
+    case TrackListAdapter.GROUP_PLAY:
+    case TrackListAdapter.GROUP_RESUME:
       playTrack(id);
       getEventName();
       getActivityTitleForAnalytics();
       return true;
 
-    case 16:
+    case TrackListAdapter.GROUP_PAUSE:
       if (audioService != null && playlist != null &&
           playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(id)) {
         audioService.trackIndex = 0;
@@ -2429,7 +2424,7 @@ public class Audio537557 extends AndromoActivity implements
 
       return true;
 
-    case 17:
+    case TrackListAdapter.GROUP_STOP:
       if (audioService != null && playlist != null &&
           playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(id)) {
         audioService.trackIndex = 0;
@@ -2443,7 +2438,7 @@ public class Audio537557 extends AndromoActivity implements
 
       return true;
 
-    case 18:
+    case TrackListAdapter.GROUP_REWIND:
       if (audioService != null && playlist != null) {
         boolean refreshPlaylist = false;
 
@@ -2456,12 +2451,12 @@ public class Audio537557 extends AndromoActivity implements
           audioService.seekTo(0);
 
           if (cacheService != null) {
-            cacheService.setProgress2(playlist.uriAt(id), 0);
+            cacheService.setItemProgress(playlist.uriAt(id), 0);
           }
 
           refreshPlaylist = true;
         } else if (cacheService != null) {
-          cacheService.setProgress2(playlist.uriAt(id), 0);
+          cacheService.setItemProgress(playlist.uriAt(id), 0);
           refreshPlaylist = true;
         }
 
@@ -2475,7 +2470,7 @@ public class Audio537557 extends AndromoActivity implements
 
       return true;
 
-    case 19: {
+    case TrackListAdapter.GROUP_DELETE_DOWNLOAD: {
       if (playlist != null) {
         AudioItem deleteItem = playlist.itemAt(id);
         if (deleteItem != null) {
@@ -2505,10 +2500,10 @@ public class Audio537557 extends AndromoActivity implements
   }
 
   @Override
-  protected void onToolbarSwatchReady(int headerTextColor, int primaryTextColor) {
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 
-    if (headerTextColor != -1) {
-      toolbarColor = headerTextColor;
+    if (backgroundColor != -1) {
+      toolbarColor = backgroundColor;
 
       LinearLayout musicControlLayout = (LinearLayout) findViewById(R.id.music_controls);
       if (musicControlLayout != null) {
@@ -2516,7 +2511,7 @@ public class Audio537557 extends AndromoActivity implements
       }
     }
 
-    applyThemeColors(primaryTextColor);
+    applyThemeColors(textColor);
   }
 
   @Override
@@ -2525,9 +2520,7 @@ public class Audio537557 extends AndromoActivity implements
     inflater.inflate(R.menu.audio_list_options_menu, menu);
 
     if (showShareAction) {
-      MenuItem shareItem = null;
-
-      shareItem = menu.findItem(R.id.share);
+      MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -2692,8 +2685,7 @@ public class Audio537557 extends AndromoActivity implements
     if (shuffleIndicator != null) {
       SubMenu shuffleMenu = shuffleIndicator.getSubMenu();
       if (shuffleMenu != null) {
-        int resId;
-        resId =
+        int resId =
             (getShuffleMode() == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off
                                                          : R.id.shuffle_mode_on;
 
@@ -2754,7 +2746,7 @@ public class Audio537557 extends AndromoActivity implements
       outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
 
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // The scroll offset is saved only while the info dialog is open, so the dialog can reopen at
@@ -3064,7 +3056,7 @@ public class Audio537557 extends AndromoActivity implements
       pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
         @Override
-        public void onCancel(android.content.DialogInterface dialog) {
+        public void onCancel(DialogInterface dialog) {
           // Cancelling stops the running lookup and clears the item, so a late result is not
           // shown.
           if (trackInfoTask != null) {
@@ -3289,8 +3281,7 @@ public class Audio537557 extends AndromoActivity implements
           ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
           trackInfoTask = shoutcastInfoTask;
 
-          String[] asyncArgs = { audioItem.uri };
-          shoutcastInfoTask.execute(asyncArgs);
+          shoutcastInfoTask.execute(audioItem.uri);
         }
 
         return;
@@ -3311,9 +3302,7 @@ public class Audio537557 extends AndromoActivity implements
           if (prefix != null && !"".equals(prefix)) {
             uri = prefix + '/' + uri;
           }
-          AssetFileDescriptor infoParam = getAssets().openFd(uri);
-          AssetFileDescriptor[] asyncArgs = new AssetFileDescriptor[] { infoParam };
-          assetInfoTask.execute(asyncArgs);
+          assetInfoTask.execute(getAssets().openFd(uri));
         } catch (IOException e) {
           e.printStackTrace();
           trackInfoTask = null;
@@ -3325,13 +3314,10 @@ public class Audio537557 extends AndromoActivity implements
           return;
         }
       } else {
-        String uri = audioItem.uri;
-
         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
         trackInfoTask = streamInfoTask;
 
-        String[] asyncArgs = { uri };
-        streamInfoTask.execute(asyncArgs);
+        streamInfoTask.execute(audioItem.uri);
       }
     }
   }
@@ -3375,116 +3361,114 @@ public class Audio537557 extends AndromoActivity implements
   static final class ShoutcastCallback implements ShoutcastInfoTask.Listener {
 
     @Override
-    public final void onTrackInfo(ShoutcastTrackInfo paramTrackInfo) {
-      this.outer.showTrackInfo(this.item, paramTrackInfo);
+    public final void onTrackInfo(ShoutcastTrackInfo info) {
+      activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onFailure(String html, int reason) {
-      // Only reasons -3 and -1 keep the returned HTML; other failures leave lastBadHtml
-      // unchanged.
-      if ((reason == -3) || (reason == -1))
-        this.outer.lastBadHtml = html;
+    public final void onFailure(String uri, int reason) {
+      // Only a page that is not a readable status line marks the stream as the last bad one;
+      // other failures leave lastBadUri unchanged.
+      if ((reason == ShoutcastInfoTask.REASON_BAD_NUMBERS) ||
+          (reason == ShoutcastInfoTask.REASON_BAD_HTML))
+        activity.lastBadUri = uri;
     }
 
     final AudioItem item;
-    final Audio537557 outer;
+    final Audio537557 activity;
 
-    ShoutcastCallback(Audio537557 paramAudio537557,
-        AudioItem paramAudioItem) {
-      this.outer = paramAudio537557;
-      this.item = paramAudioItem;
+    ShoutcastCallback(Audio537557 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
     }
 
   }
 
   static final class TrackInfoListener implements TrackInfoCallback {
 
-    final Audio537557 outer;
+    final Audio537557 activity;
     final AudioItem item;
 
-    TrackInfoListener(Audio537557 paramAudio537557,
-        AudioItem paramAudioItem) {
-      this.outer = paramAudio537557;
-      this.item = paramAudioItem;
+    TrackInfoListener(Audio537557 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
     }
 
     /**
      * A null result still opens the details dialog, with empty artist, album and year.
      */
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
-      // Dialog 3 is dismissed before dialog 2 opens with the new fields.
-      this.outer.removeDialog(3);
-      this.outer.trackInfoTask = null;
-      this.outer.trackInfoTitle = this.item.title;
-      if (paramTrackInfo != null) {
-        this.outer.trackInfoArtist = paramTrackInfo.artist;
-        this.outer.trackInfoAlbum = paramTrackInfo.album;
-        this.outer.trackInfoYear = paramTrackInfo.year;
+    public final void onTrackInfo(TrackInfo info) {
+      // The progress dialog is dismissed before the track info dialog opens with the new fields.
+      activity.removeDialog(DIALOG_GET_TRACK_INFO);
+      activity.trackInfoTask = null;
+      activity.trackInfoTitle = item.title;
+      if (info != null) {
+        activity.trackInfoArtist = info.artist;
+        activity.trackInfoAlbum = info.album;
+        activity.trackInfoYear = info.year;
       } else {
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
       }
-      this.outer.trackInfoShoutcast = "";
-      this.outer.trackInfoDescription = this.item.description;
-      this.outer.trackInfoScrollY = 0;
-      this.outer.showingTrackInfo = true;
-      this.outer.pendingTrackInfoItem = null;
-      this.outer.showDialog(2);
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.trackInfoScrollY = 0;
+      activity.showingTrackInfo = true;
+      activity.pendingTrackInfoItem = null;
+      activity.showDialog(DIALOG_TRACK_INFO);
     }
 
   }
 
   static final class TrackInfoFailure implements Runnable {
 
-    final Audio537557 outer;
+    final Audio537557 activity;
     final AudioItem item;
 
-    TrackInfoFailure(Audio537557 paramAudio537557,
-        AudioItem paramAudioItem) {
-      this.outer = paramAudio537557;
-      this.item = paramAudioItem;
+    TrackInfoFailure(Audio537557 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
     }
 
     /**
-     * Opens dialog 2 using only the item's title and description; every other track field is
-     * cleared first.
+     * Opens the track info dialog using only the item's title and description; every other track
+     * field is cleared first.
      */
     @Override
     public final void run() {
-      this.outer.removeDialog(3);
-      this.outer.trackInfoTask = null;
-      this.outer.pendingTrackInfoItem = null;
-      this.outer.trackInfoTitle = this.item.title;
-      this.outer.trackInfoArtist = "";
-      this.outer.trackInfoAlbum = "";
-      this.outer.trackInfoYear = "";
-      this.outer.trackInfoShoutcast = "";
-      this.outer.trackInfoDescription = this.item.description;
-      this.outer.trackInfoScrollY = 0;
-      this.outer.showingTrackInfo = true;
-      this.outer.showDialog(2);
+      activity.removeDialog(DIALOG_GET_TRACK_INFO);
+      activity.trackInfoTask = null;
+      activity.pendingTrackInfoItem = null;
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.trackInfoScrollY = 0;
+      activity.showingTrackInfo = true;
+      activity.showDialog(DIALOG_TRACK_INFO);
     }
 
   }
 
   /**
-   * Dismisses dialog 3 and shows a long toast instead of track details.
+   * Dismisses the progress dialog and shows a long toast instead of track details.
    */
   static final class DismissTrackInfoRunnable implements Runnable {
 
-    final Audio537557 outer;
+    final Audio537557 activity;
 
-    DismissTrackInfoRunnable(Audio537557 paramAudio537557) {
-      this.outer = paramAudio537557;
+    DismissTrackInfoRunnable(Audio537557 activity) {
+      this.activity = activity;
     }
 
     @Override
     public final void run() {
-      this.outer.removeDialog(3);
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      activity.removeDialog(DIALOG_GET_TRACK_INFO);
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
   }

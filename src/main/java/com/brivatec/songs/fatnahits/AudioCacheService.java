@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
         pendingDownloads.add(item);
     }
 
-    public final void setProgress2(String item, int progress) {
+    public final void setItemProgress(String item, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(item, progress);
         }

@@ -21,9 +21,9 @@ class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastTrackInfo> {
     void onTrackInfo(ShoutcastTrackInfo info);
 
     /**
-     * The lookup of the stream failed; html is the stream uri that was asked.
+     * The lookup of the stream failed; uri is the stream uri that was asked.
      */
-    void onFailure(String html, int reason);
+    void onFailure(String uri, int reason);
   }
 
   /** The page is not a status line. */

@@ -279,7 +279,7 @@ public class CacheTest {
     pick(17);
     host.pumpUntil(() -> player.getPlaybackState() == AudioService.PlaybackState.Stopped);
 
-    cache.setProgress2(url, 5000);
+    cache.setItemProgress(url, 5000);
     pick(18);
     assertEquals(0, cache.getItem(url).progress);
 
