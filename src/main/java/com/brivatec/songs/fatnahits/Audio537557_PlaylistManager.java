@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -19,7 +20,7 @@ import java.io.IOException;
  */
 public class Audio537557_PlaylistManager extends IntentService {
 
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistStore store;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	/**
@@ -78,21 +79,21 @@ public class Audio537557_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		loader = new Playlist.PlaylistStore();
-		if (loader != null) {
+		store = new Playlist.PlaylistStore();
+		if (store != null) {
 			try {
 				long loadTime = System.currentTimeMillis();
-				loader.load(this, filename);
+				store.load(this, filename);
 				// A busy or failed store falls through and returns null without changing the
 				// status.
-				if (!loader.isBusy() && loader.state != Playlist.PlaylistStore.PlaylistStoreState.FAILED) {
-					long age = loadTime - loader.timestamp;
+				if (!store.isBusy() && store.state != Playlist.PlaylistStore.PlaylistStoreState.FAILED) {
+					long age = loadTime - store.timestamp;
 					// A timestamp later than the load time counts as stale as well.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 							updateStatus(PlaylistLoadStatus.STALE);
 							return null;
 					}
-					Playlist ret = new Playlist(loader, this);
+					Playlist ret = new Playlist(store, this);
 					updateStatus(PlaylistLoadStatus.FRESH);
 					AudioService.onPlaylistLoaded(ret);
 					return ret;
@@ -129,17 +130,17 @@ public class Audio537557_PlaylistManager extends IntentService {
 			return;
 		}
 		updateStatus(PlaylistLoadStatus.SAVING);
-		loader = new Playlist.PlaylistStore(playlist);
-		if (loader == null) return;
+		store = new Playlist.PlaylistStore(playlist);
+		if (store == null) return;
 		try {
-			loader.state = Playlist.PlaylistStore.PlaylistStoreState.SAVING;
+			store.state = Playlist.PlaylistStore.PlaylistStoreState.SAVING;
 			DataOutputStream output = null;
 			try {
 				output = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-				loader.write(output);
-				loader.state = Playlist.PlaylistStore.PlaylistStoreState.DONE;
+				store.write(output);
+				store.state = Playlist.PlaylistStore.PlaylistStoreState.DONE;
 			} catch (IOException ioe) {
-				loader.state = Playlist.PlaylistStore.PlaylistStoreState.FAILED;
+				store.state = Playlist.PlaylistStore.PlaylistStoreState.FAILED;
 				throw ioe;
 			} finally {
 				// Flushes and closes in finally so a failed write still closes the file, after
@@ -223,9 +224,9 @@ public class Audio537557_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; loads and other store work are marked cancelled.
 		if (status != PlaylistLoadStatus.SAVING &&
-				loader != null && (loader.state == Playlist.PlaylistStore.PlaylistStoreState.LOADING ||
-						loader.state == Playlist.PlaylistStore.PlaylistStoreState.SAVING)) {
-			loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+				store != null && (store.state == Playlist.PlaylistStore.PlaylistStoreState.LOADING ||
+						store.state == Playlist.PlaylistStore.PlaylistStoreState.SAVING)) {
+			store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 		}
 		if (expander != null && (expander.expanderState == Playlist.PlaylistExpander.PlaylistExpanderState.PENDING ||
 				expander.expanderState == Playlist.PlaylistExpander.PlaylistExpanderState.EXPANDING)) {
@@ -242,7 +243,7 @@ public class Audio537557_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				updateStatus(PlaylistLoadStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					updateStatus(PlaylistLoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -250,7 +251,7 @@ public class Audio537557_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// A cancel request or a store still busy takes priority over a loaded
 					// playlist.
-					if (cancelled || (loader != null && loader.isBusy()) ||
+					if (cancelled || (store != null && store.isBusy()) ||
 							(expander != null && expander.isCancelled())) {
 						updateStatus(PlaylistLoadStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -358,8 +359,8 @@ public class Audio537557_PlaylistManager extends IntentService {
 			// after the current work ends; the flags make the running task stop.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+				if (store != null) {
+					store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -141,7 +141,6 @@ public class AudioCacheService extends Service implements AudioCacheApi{
      */
     private void saveCurrent() {
         if (isChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -361,10 +360,10 @@ public class AudioCacheService extends Service implements AudioCacheApi{
     final void loadFile(String filename) {
         if (filename != null && filename.length() > 0) {
             if (!filename.equals(loadingFilename)) {
-                Intent saveIntent = new Intent(this, AudioCacheLoader.class);
-                saveIntent.putExtra("com.brivatec.songs.fatnahits.extra.FILENAME", filename);
+                Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+                loadIntent.putExtra("com.brivatec.songs.fatnahits.extra.FILENAME", filename);
                 loadingFilename = filename;
-                startService(saveIntent);
+                startService(loadIntent);
                 if (filename.equals(queuedFilename)) {
                     queuedFilename = "";
                 }
@@ -376,9 +375,9 @@ public class AudioCacheService extends Service implements AudioCacheApi{
      * If the item is already pending, the call returns true and nothing else happens. Otherwise
      * the foreground notification is raised and activeDownloads is incremented before the item is
      * checked, and released again when no download is queued. It returns true when the file is
-     * already cached (unless surpress is set) or when a download was queued.
+     * already cached (unless overwrite is set) or when a download was queued.
      */
-    public final boolean download(String item, boolean surpress, boolean autoplay,
+    public final boolean download(String item, boolean overwrite, boolean autoplay,
                                   PendingIntent autoplayIntent) {
 
         boolean queued = false;
@@ -391,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
         activeDownloads += 1;
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && item != null && item.length() > 0) {
-            if (!surpress && cacheMap.isCached(item)) {
+            if (!overwrite && cacheMap.isCached(item)) {
                 String path = cacheMap.getItemPath(item);
                 File file = new File(path);
                 if (file.exists()) {
@@ -615,7 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                         uri,
                         intent.getBooleanExtra("com.brivatec.songs.fatnahits.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.brivatec.songs.fatnahits.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.brivatec.songs.fatnahits.extra.AUTOPLAY_INTENT"));
+                        intent.getParcelableExtra("com.brivatec.songs.fatnahits.extra.AUTOPLAY_INTENT"));
             }
             else if (action.equals("com.brivatec.songs.fatnahits.AudioCache.action.DELETE")) {
                 String uri = intent.getStringExtra("com.brivatec.songs.fatnahits.extra.FROM_URI");
@@ -1057,7 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
                                 if (file.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
-                                        public void onResult(boolean succcess) {
+                                        public void onResult(boolean success) {
 
                                         }
                                     }).execute(path);

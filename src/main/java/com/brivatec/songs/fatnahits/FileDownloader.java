@@ -195,14 +195,13 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 		if (file != null) {
-			String downloaded = fromUri;
 			String toFile = file.getAbsolutePath();
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.brivatec.songs.fatnahits.FileDownloader.broadcast.DOWNLOADED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null)
 				broadcastIntent.putExtras(intent.getExtras());
-			broadcastIntent.putExtra("com.brivatec.songs.fatnahits.extra.FROM_URI", downloaded);
+			broadcastIntent.putExtra("com.brivatec.songs.fatnahits.extra.FROM_URI", fromUri);
 			broadcastIntent.putExtra("com.brivatec.songs.fatnahits.extra.TO_PATH", toFile);
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
