@@ -27,22 +27,21 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Attribute indexes used below: 0 mode flags, 1 height ratio, 2 anchor id, 3 width ratio;
-		// a missing ratio defaults to 1.
+		// A missing ratio defaults to 1.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Attrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// index 0 holds the constrain mode flags: 1 = width, 2 = height
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		// constrain holds the mode flags: 1 = width, 2 = height
 		constrainWidth = 
-				(a.getInt(0, 0) 
+				(a.getInt(R.styleable.AspectRatioImageView_constrain, 0) 
 						& 1) 
 						== 1;
 		constrainHeight = 
-				(a.getInt(0, 0) 
+				(a.getInt(R.styleable.AspectRatioImageView_constrain, 0) 
 						& 2) 
 						== 2;
-		anchorViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		anchorViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -59,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The anchor cap applies only when a ratio differs from 1; with both at 1 the anchor is
 		// never looked up.
-		if (anchorViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (anchorViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			View anchor = null;
 			ViewParent parent = getParent();
 			// Walks up the parent views until one with the anchor id is found; without a match
@@ -77,16 +76,16 @@ public class AspectRatioImageView extends ImageView {
 				if (layoutParams != null) {
 					// A fixed layout size wins over the measured size; match_parent and
 					// wrap_content are not positive, so those fall back to getMeasuredWidth.
-					double intrinsicWidth = layoutParams.width > 0 ? layoutParams.width : anchor.getMeasuredWidth();
-					double intrinsicHeight = layoutParams.height > 0 ? layoutParams.height : anchor.getMeasuredHeight();
+					double anchorWidth = layoutParams.width > 0 ? layoutParams.width : anchor.getMeasuredWidth();
+					double anchorHeight = layoutParams.height > 0 ? layoutParams.height : anchor.getMeasuredHeight();
 					// Example: anchor width 400, width ratio 0.5, padding 20 gives a cap of 180
 					// for the content.
-					double intrinsicMaxWidth = intrinsicWidth * widthRatio - paddingWidth;
-					double intrinsicMaxHeight = intrinsicHeight * heightRatio - paddingHeight;
-					if (intrinsicMaxWidth > 0 && availableWidth > intrinsicMaxWidth)
-						availableWidth = intrinsicMaxWidth;
-					if (intrinsicMaxHeight > 0 && availableHeight > intrinsicMaxHeight)
-						availableHeight = intrinsicMaxHeight;
+					double maxContentWidth = anchorWidth * widthRatio - paddingWidth;
+					double maxContentHeight = anchorHeight * heightRatio - paddingHeight;
+					if (maxContentWidth > 0 && availableWidth > maxContentWidth)
+						availableWidth = maxContentWidth;
+					if (maxContentHeight > 0 && availableHeight > maxContentHeight)
+						availableHeight = maxContentHeight;
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package com.brivatec.songs.fatnahits;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
@@ -262,42 +263,41 @@ public class Gallery203405 extends AndromoActivity implements PhotoClickListener
 
 	private Uri exportPhotoToStorage(int position, boolean isWallpaper)
 	{
-		String filename = "";
+		String filename = getPhotoPath(position);
 		Uri fileUri = null;
-		filename = getPhotoPath(position);
 		if(filename != "")
 		{
 			Uri sourceUri = Uri.parse(filename);
 
 			if(sourceUri != null)
 			{
-				String baseName1 = sourceUri.getLastPathSegment();
+				String sourceFileName = sourceUri.getLastPathSegment();
 				// This assumes the last path segment holds a dot. Without one, lastIndexOf returns
 				// -1 and substring throws. The null and empty checks below come after this call,
 				// so they never guard it.
-				String baseName = baseName1.substring(baseName1.lastIndexOf("."));
-				String baseSuffix = baseName1;
+				String fileExtension = sourceFileName.substring(sourceFileName.lastIndexOf("."));
+				String fileNameStart = sourceFileName;
 
 				if(isWallpaper)
 				{
-                    baseSuffix = "wallpaper";
-                    if(baseName1 != null && !"".equals(baseName1))
+                    fileNameStart = "wallpaper";
+                    if(sourceFileName != null && !"".equals(sourceFileName))
 					{
-						baseName = baseName1.substring(baseName1.lastIndexOf("."));
+						fileExtension = sourceFileName.substring(sourceFileName.lastIndexOf("."));
 					}
 					else
 					{
-						baseName = ".jpg";
+						fileExtension = ".jpg";
 					}
 				}
-				else if(baseName1 == null || "".equals(baseName1))
+				else if(sourceFileName == null || "".equals(sourceFileName))
 				{
-					baseSuffix = "image";
-					baseName = ".jpg";
+					fileNameStart = "image";
+					fileExtension = ".jpg";
 				}
 
 				File targetDirectory;
-				if(Build.VERSION.SDK_INT >= 8)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					targetDirectory = new File(Environment.getExternalStoragePublicDirectory(
 							Environment.DIRECTORY_PICTURES) + File.separator + "davido songs");
@@ -305,7 +305,7 @@ public class Gallery203405 extends AndromoActivity implements PhotoClickListener
 				else
 				{
 					targetDirectory = new File(Environment.getExternalStorageDirectory()
-							+ File.separator + "Pictures" + File.separator + "davido songs");
+							+ File.separator + Environment.DIRECTORY_PICTURES + File.separator + "davido songs");
 				}
 				if(!targetDirectory.exists())
 				{
@@ -315,7 +315,7 @@ public class Gallery203405 extends AndromoActivity implements PhotoClickListener
 				String targetDirPath = targetDirectory.getAbsolutePath();
 				if(targetDirPath != null)
 				{
-					targetDirPath = uniqueFileUri(targetDirPath, baseSuffix, baseName);
+					targetDirPath = uniqueFileUri(targetDirPath, fileNameStart, fileExtension);
 				}
 
 				fileUri = targetDirPath != null ? Uri.parse(targetDirPath) : null;
@@ -562,7 +562,7 @@ public class Gallery203405 extends AndromoActivity implements PhotoClickListener
 		// The context menu stores the adapter position as the item id and uses the group id to
 		// pick the action: 1 for wallpaper, 3 for share.
 		int position = item.getItemId();
-		if(position != -1)
+		if(position != RecyclerView.NO_POSITION)
 		{
 			switch(item.getGroupId())
 			{
@@ -575,14 +575,14 @@ public class Gallery203405 extends AndromoActivity implements PhotoClickListener
 						permissionRequestCode = 2;
 						pendingPosition = position;
 						if(ContextCompat.checkSelfPermission(this,
-								"android.permission.WRITE_EXTERNAL_STORAGE")
+								Manifest.permission.WRITE_EXTERNAL_STORAGE)
 								!= PackageManager.PERMISSION_GRANTED)
 						{
 							// permission is not granted
 
 							// Should we show an explanation?
 							if(ActivityCompat.shouldShowRequestPermissionRationale(this,
-									"android.permission.WRITE_EXTERNAL_STORAGE"))
+									Manifest.permission.WRITE_EXTERNAL_STORAGE))
 							{
 								// Show an expanation to the user *asynchronously* -- don't block
 								// this thread waiting for the user's response! After the user
@@ -598,7 +598,7 @@ public class Gallery203405 extends AndromoActivity implements PhotoClickListener
 										{
 											case DialogInterface.BUTTON_POSITIVE:
 												ActivityCompat.requestPermissions(Gallery203405.this,
-														new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+														new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 														permissionRequestCode);
 												break;
 											case DialogInterface.BUTTON_NEGATIVE:
@@ -620,7 +620,7 @@ public class Gallery203405 extends AndromoActivity implements PhotoClickListener
 							{
 								// No explanation needed, we can request the permission.
 								ActivityCompat.requestPermissions(this,
-										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										permissionRequestCode);
 							}
 						}

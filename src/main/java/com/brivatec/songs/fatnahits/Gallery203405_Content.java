@@ -463,8 +463,8 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		int menuItemIndex = pager.getCurrentItem();
-		if (menuItemIndex != -1)
+		int currentPage = pager.getCurrentItem();
+		if (currentPage != -1)
 		{
 			switch (item.getGroupId())
 			{
@@ -479,7 +479,7 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 				case 3:
 					if (shareEnabled)
 					{
-						Intent shareIntent = createShareIntent(menuItemIndex);
+						Intent shareIntent = createShareIntent(currentPage);
 						if (shareIntent != null)
 						{
 							startActivity(shareIntent);
@@ -634,7 +634,7 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 					}
 				}
 				File directory = null;
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "davido songs");
 				}
@@ -805,7 +805,7 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 		{
 			// Old platform without a chooser: the asset is streamed directly into
 			// WallpaperManager, and wallpaperReceiver shows the toast.
-			if (Build.VERSION.SDK_INT < 9
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
 					&& !WallpaperSetter.isChooserPreferred())
 			{
 				String photoPath = getPhotoPath(imageIndex);
@@ -842,20 +842,20 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 					String photoPath = getPhotoPath(imageIndex);
 					if (photoPath != "")
 					{
-						Uri sourceUri = copyImageToPictures(imageIndex, wallpaperEnabled);
+						Uri destUri = copyImageToPictures(imageIndex, wallpaperEnabled);
 						// Throws if copyImageToPictures returned null.
-						File destFile = new File(sourceUri.getPath());
+						File destFile = new File(destUri.getPath());
 						Uri contentUri = null;
 						String destFilePath = destFile.getAbsolutePath();
-						Cursor c = getContentResolver().query(
+						Cursor cursor = getContentResolver().query(
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ",
 								new String[] { destFilePath }, null);
 						// Reuses an existing MediaStore row for the path. Otherwise it inserts
 						// one, but only if the file exists, so a failed copy gives no content URI
 						// and does nothing.
-						if (c != null && c.moveToFirst())
+						if (cursor != null && cursor.moveToFirst())
 						{
-							int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+							int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 							contentUri = Uri.withAppendedPath(
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 						}
@@ -866,9 +866,9 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 							contentUri = getContentResolver().insert(
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI, content);
 						}
-						if (c != null)
+						if (cursor != null)
 						{
-							c.close();
+							cursor.close();
 						}
 						if (contentUri != null)
 						{
@@ -879,12 +879,12 @@ public class Gallery203405_Content extends AndromoActivity implements ViewPager.
 							// URI.
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
 									| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-							Intent finalIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-							finalIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+							chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							getActivityTitleForAnalytics();
 							try
 							{
-								startActivity(finalIntent);
+								startActivity(chooserIntent);
 							}
 							catch (ActivityNotFoundException ex)
 							{
