@@ -56,7 +56,7 @@ public class ViewPager extends ViewGroup {
     private VelocityTracker velocityTracker;
     private boolean dragging;
     private boolean unableToDrag;
-    private int pointerId = -1;
+    private int pointerId = MotionEvent.INVALID_POINTER_ID;
     private float downX;
     private float downY;
     private float lastX;
@@ -369,7 +369,7 @@ public class ViewPager extends ViewGroup {
     private void resetTouch() {
         dragging = false;
         unableToDrag = false;
-        pointerId = -1;
+        pointerId = MotionEvent.INVALID_POINTER_ID;
         if (velocityTracker != null) {
             velocityTracker.recycle();
             velocityTracker = null;

@@ -19,7 +19,7 @@ final class ColorResolver {
   /**
    * The style of the screen's toolbar.
    */
-  static int resolve(Context context) {
+  static int resolveToolbarTheme(Context context) {
     return ThemeAttrs.resolveThemeRes(context, R.attr.toolbar_theme);
   }
 

@@ -684,7 +684,7 @@ public class Gallery203405 extends AndromoActivity implements PhotoClickListener
 		// The style is resolved only once, while styleId is still -1.
 		if(styleId == -1)
 		{
-			styleId = ColorResolver.resolve(this);
+			styleId = ColorResolver.resolveToolbarTheme(this);
 		}
 
 		setToolbarTitle(R.string.Gallery203405_activity_title);

@@ -100,7 +100,7 @@ public class SetRingtoneService extends IntentService {
     ContentResolver resolver = getContentResolver();
     Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // The media store creates the file in the public folder; the copy is written through it.
       values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
       values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
