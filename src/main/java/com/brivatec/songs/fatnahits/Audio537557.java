@@ -61,8 +61,8 @@ public class Audio537557 extends AndromoActivity implements
     View.OnClickListener, TrackListAdapter.ItemClickListener,
     TrackListAdapter.ItemContextListener {
 
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GET_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GET_TRACK_INFO = 3;
 
   private static final int REQUEST_RINGTONE = 1;
   private static final int REQUEST_NOTIFICATION_SOUND = 2;
@@ -1411,7 +1411,7 @@ public class Audio537557 extends AndromoActivity implements
    * Dialog updates are posted to the handler because callers may run off the UI thread. The
    * progress dialog is removed before the info dialog is shown.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastTrackInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastTrackInfo info) {
 
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -3353,123 +3353,5 @@ public class Audio537557 extends AndromoActivity implements
 
     LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdLoader.loadAd(this, bannerLayout);
-  }
-
-  /**
-   * Forwards Shoutcast track info for the captured item to the outer activity.
-   */
-  static final class ShoutcastCallback implements ShoutcastInfoTask.Listener {
-
-    @Override
-    public final void onTrackInfo(ShoutcastTrackInfo info) {
-      activity.showTrackInfo(item, info);
-    }
-
-    @Override
-    public final void onFailure(String uri, int reason) {
-      // Only a page that is not a readable status line marks the stream as the last bad one;
-      // other failures leave lastBadUri unchanged.
-      if ((reason == ShoutcastInfoTask.REASON_BAD_NUMBERS) ||
-          (reason == ShoutcastInfoTask.REASON_BAD_HTML))
-        activity.lastBadUri = uri;
-    }
-
-    final AudioItem item;
-    final Audio537557 activity;
-
-    ShoutcastCallback(Audio537557 activity, AudioItem item) {
-      this.activity = activity;
-      this.item = item;
-    }
-
-  }
-
-  static final class TrackInfoListener implements TrackInfoCallback {
-
-    final Audio537557 activity;
-    final AudioItem item;
-
-    TrackInfoListener(Audio537557 activity, AudioItem item) {
-      this.activity = activity;
-      this.item = item;
-    }
-
-    /**
-     * A null result still opens the details dialog, with empty artist, album and year.
-     */
-    @Override
-    public final void onTrackInfo(TrackInfo info) {
-      // The progress dialog is dismissed before the track info dialog opens with the new fields.
-      activity.removeDialog(DIALOG_GET_TRACK_INFO);
-      activity.trackInfoTask = null;
-      activity.trackInfoTitle = item.title;
-      if (info != null) {
-        activity.trackInfoArtist = info.artist;
-        activity.trackInfoAlbum = info.album;
-        activity.trackInfoYear = info.year;
-      } else {
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-      }
-      activity.trackInfoShoutcast = "";
-      activity.trackInfoDescription = item.description;
-      activity.trackInfoScrollY = 0;
-      activity.showingTrackInfo = true;
-      activity.pendingTrackInfoItem = null;
-      activity.showDialog(DIALOG_TRACK_INFO);
-    }
-
-  }
-
-  static final class TrackInfoFailure implements Runnable {
-
-    final Audio537557 activity;
-    final AudioItem item;
-
-    TrackInfoFailure(Audio537557 activity, AudioItem item) {
-      this.activity = activity;
-      this.item = item;
-    }
-
-    /**
-     * Opens the track info dialog using only the item's title and description; every other track
-     * field is cleared first.
-     */
-    @Override
-    public final void run() {
-      activity.removeDialog(DIALOG_GET_TRACK_INFO);
-      activity.trackInfoTask = null;
-      activity.pendingTrackInfoItem = null;
-      activity.trackInfoTitle = item.title;
-      activity.trackInfoArtist = "";
-      activity.trackInfoAlbum = "";
-      activity.trackInfoYear = "";
-      activity.trackInfoShoutcast = "";
-      activity.trackInfoDescription = item.description;
-      activity.trackInfoScrollY = 0;
-      activity.showingTrackInfo = true;
-      activity.showDialog(DIALOG_TRACK_INFO);
-    }
-
-  }
-
-  /**
-   * Dismisses the progress dialog and shows a long toast instead of track details.
-   */
-  static final class DismissTrackInfoRunnable implements Runnable {
-
-    final Audio537557 activity;
-
-    DismissTrackInfoRunnable(Audio537557 activity) {
-      this.activity = activity;
-    }
-
-    @Override
-    public final void run() {
-      activity.removeDialog(DIALOG_GET_TRACK_INFO);
-      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-    }
-
   }
 }
